@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.f.a.t;
+import com.squareup.picasso.Picasso;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -51,11 +51,11 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.ViewHold
 
         try {
             String appIconURL = appInfo.getAppIconURL();
-            t.a(activity)
-                    .a(appIconURL)
-                    .a(150, 150)
-                    .b()
-                    .a(viewHolder.icon);
+            Picasso.with(activity)
+                    .load(appIconURL)
+                    .resize(150, 150)
+                    .centerCrop()
+                    .into(viewHolder.icon);
 
             packageName = appInfo.getPackageName();
 

@@ -45,7 +45,7 @@ public class CommAboutActivity extends AppCompatActivity {
         setContentView(R.layout.activity_about);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         TextView titleTextView = (TextView) findViewById(R.id.textView_appname);

@@ -20,7 +20,7 @@ public class CommAboutActivity extends AppCompatActivity {
 	@Override
 	protected void onCreate( Bundle savedInstanceState ) {
 		super.onCreate( savedInstanceState );
-		com.a.a.a.b.a( this );
+		com.b.a.a.j.a( this );
 		setContentView( R.layout.activity_about );
 		ActionBar actionBar = getSupportActionBar();
 		// The action bar is null when the theme has none; the up arrow is then simply not shown.
@@ -28,8 +28,8 @@ public class CommAboutActivity extends AppCompatActivity {
 			actionBar.setDisplayHomeAsUpEnabled( true );
 		}
 		// app name followed by its version in full-width brackets
-		((TextView) findViewById( R.id.textView_appname )).setText( com.a.a.a.a.a() + "（" + com.a.a.a.a.c() + "）" );
-		((ImageView) findViewById( R.id.imageView )).setImageDrawable( com.a.a.a.a.b() );
+		((TextView) findViewById( R.id.textView_appname )).setText( com.b.a.a.a_2.b() + "（" + com.b.a.a.a_2.d() + "）" );
+		((ImageView) findViewById( R.id.imageView )).setImageDrawable( com.b.a.a.a_2.c() );
 		final TextView textViewWorkshop = (TextView) findViewById( R.id.textViewWorkshop );
 		textViewWorkshop.setText( Html.fromHtml( "<a href=\"https://www.maker.example\">星河小组</a>出品" ) );
 		textViewWorkshop.setMovementMethod( LinkMovementMethod.getInstance() );//必须设置才能跳转，否则不跳转
@@ -54,12 +54,12 @@ public class CommAboutActivity extends AppCompatActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		com.b.a.b.a( this );
+		com.g.a.b_2.a( this );
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		com.b.a.b.b( this );
+		com.g.a.b_2.b( this );
 	}
 }

@@ -2,7 +2,7 @@ package org.norneto.common.adapter;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.aa;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -11,7 +11,7 @@ import java.util.List;
  * Pager adapter backed by a list of fragments
  *
  */
-public class PagerFragmentAdapter extends aa {
+public class PagerFragmentAdapter extends FragmentPagerAdapter {
     /**
      * List order is page order; a position outside 0..size-1 throws from List.get.
      */
@@ -21,7 +21,7 @@ public class PagerFragmentAdapter extends aa {
         super(fm);
     }
 
-    @Override public Fragment a(int position) {
+    @Override public Fragment getItem(int position) {
         return fragments.get(position);
     }
 
@@ -29,7 +29,7 @@ public class PagerFragmentAdapter extends aa {
         fragments.add(fragment);
     }
 
-    @Override public int b() {
+    @Override public int getCount() {
         return fragments.size();
     }
 }

@@ -1,8 +1,11 @@
 package org.norneto.common.circle;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -15,6 +18,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -23,6 +27,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
@@ -31,11 +37,17 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import okhttp3.FormBody;
+import okhttp3.Request;
+import okhttp3.Response;
+
 import org.chengpu.album.Album;
 import org.chengpu.album.util.DateFormatUtils;
 import org.norneto.common.R;
 import org.norneto.common.circle.activity.BEditCircleActivity;
 import org.norneto.common.circle.activity.MyTopicActivity;
+import org.norneto.common.circle.json.JsonResult;
+import org.norneto.common.circle.json.SessionInfo;
 import org.norneto.common.loadmore.RefreshCallback;
 import org.norneto.common.loadmore.RetryCallback;
 import org.norneto.common.loadmore.SwipeToLoadLayout;
@@ -65,6 +77,51 @@ public class CircleFragment extends Fragment implements CircleHost {
      * Path the camera was told to write to; read back when request 102 returns.
      */
     private String photoPath;
+    /**
+     * Receives the code that WXEntryActivity broadcasts after a WeChat auth.
+     */
+    private BroadcastReceiver codeReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            login(intent.getStringExtra("code"));
+        }
+    };
+
+    /**
+     * Trades the code for a session on the service and stores it.
+     */
+    private void login(final String code) {
+        new Thread() {
+            @Override
+            public void run() {
+                FormBody body = new FormBody.Builder()
+                        .add("app_name", CircleSettings.getInstance().getCircleId())
+                        .add("code", code)
+                        .build();
+                Request request = new Request.Builder().url("https://api.example/service/wechat_login").post(body).build();
+                try (Response response = NetworkConfig.createHttpClient().newCall(request).execute()) {
+                    final JsonResult<SessionInfo> result = new Gson().fromJson(response.body().string(),
+                            new TypeToken<JsonResult<SessionInfo>>() {
+                            }.getType());
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (result.retCode == 0) {
+                                SessionManager.getInstance().saveSession(result.result);
+                                updateLoginState();
+                                presenter.notifyDataSetChanged();
+                            } else {
+                                Toast.makeText(getContext(), result.retMsg, Toast.LENGTH_SHORT).show();
+                            }
+                        }
+                    });
+                } catch (Exception e) {
+                    Log.e(TAG, e.getMessage(), e);
+                }
+            }
+        }.start();
+    }
+
     private void showImagePickerDialog() {
         new AlertDialog.Builder(getContext())
                 .setItems(new String[]{"拍摄", "从相册选择"}, new DialogInterface.OnClickListener() {
@@ -76,15 +133,15 @@ public class CircleFragment extends Fragment implements CircleHost {
                             CircleFragment.this.launchCamera();
                         } else {
                             Album.start(CircleFragment.this, 100, 8,
-                                    ContextCompat.c(CircleFragment.this.getContext(),
+                                    ContextCompat.getColor(CircleFragment.this.getContext(),
                                             R.color.colorPrimary),
-                                    ContextCompat.c(CircleFragment.this.getContext(),
+                                    ContextCompat.getColor(CircleFragment.this.getContext(),
                                             R.color.colorPrimaryDark));
 
                         }
                     }
                 })
-                .c();
+                .show();
     }
 
     private void launchCamera() {
@@ -115,7 +172,7 @@ public class CircleFragment extends Fragment implements CircleHost {
         } else if (requestCode == 100) {
             // -1 is Activity.RESULT_OK.
             if (resultCode == -1) {
-                BEditCircleActivity.start(CircleFragment.this, Album.parseResult(data));
+                BEditCircleActivity.launch(CircleFragment.this, Album.parseResult(data));
             }
         } else if (requestCode == 102) {
             if (resultCode == -1) {
@@ -123,7 +180,7 @@ public class CircleFragment extends Fragment implements CircleHost {
                 // The camera returns no path in data when given EXTRA_OUTPUT, so the saved one is
                 // used.
                 imagePath.add(photoPath);
-                BEditCircleActivity.start(CircleFragment.this, imagePath);
+                BEditCircleActivity.launch(CircleFragment.this, imagePath);
             }
         } else if (requestCode == 101) {
             if (presenter != null) {
@@ -220,7 +277,7 @@ public class CircleFragment extends Fragment implements CircleHost {
         presenter = new CircleListAdapter(swipeLayout, this);
         swipeLayout.setOnLoadMoreListener(new RetryCallback() {
             @Override
-            public void onLoadMore() {
+            public void onRetry() {
                 presenter.onLoadMore(swipeLayout);
             }});
         swipeLayout.setOnRefreshListener(new RefreshCallback() {
@@ -248,7 +305,7 @@ public class CircleFragment extends Fragment implements CircleHost {
             public boolean onLongClick(View v) {
                 // Opens the editor with an empty image list.
                 ArrayList<String> images = new ArrayList<>();
-                BEditCircleActivity.start(CircleFragment.this, images);
+                BEditCircleActivity.launch(CircleFragment.this, images);
                 return true;
             }
         });
@@ -257,6 +314,12 @@ public class CircleFragment extends Fragment implements CircleHost {
         String appId = NetworkConfig.getAppId(CircleSettings.getInstance().getCircleId());
         wxApi = WXAPIFactory.createWXAPI(getContext(), appId, true);
         wxApi.registerApp(appId);
+        IntentFilter codeFilter = new IntentFilter("CODE_EVENT");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            getContext().registerReceiver(codeReceiver, codeFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            getContext().registerReceiver(codeReceiver, codeFilter);
+        }
         StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
         StrictMode.setVmPolicy(builder.build());
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
@@ -265,6 +328,12 @@ public class CircleFragment extends Fragment implements CircleHost {
         return rootView;
     }
 
+
+    @Override
+    public void onDestroyView() {
+        getContext().unregisterReceiver(codeReceiver);
+        super.onDestroyView();
+    }
 
     @Override
     public void onDestroy() {
@@ -280,7 +349,7 @@ public class CircleFragment extends Fragment implements CircleHost {
         } else if (item.getItemId() == R.id.action_my_topic) {
             // My topics require login; otherwise the tap starts login.
             if (loggedIn) {
-                MyTopicActivity.start(this);
+                MyTopicActivity.launch(this);
             } else {
                 loginWeChat();
             }

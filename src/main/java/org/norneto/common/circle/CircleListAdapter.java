@@ -1,12 +1,12 @@
 package org.norneto.common.circle;
 
-import a.ab;
-import a.p;
-import a.w;
-import a.z;
+import okhttp3.Response;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import com.b.a.a.h;
-import com.f.a.t;
+import com.squareup.picasso.Picasso;
 
 import android.content.Intent;
 import android.support.v4.app.ActivityOptionsCompat;
@@ -90,12 +90,12 @@ public class CircleListAdapter extends RecyclerView.Adapter {
             // maxSize is 1024 * 1024 = 1,048,576, and entries last 3 days, which is 259,200,000
             // ms.
             long maxSize = 1024 * 1024;
-            cache = CacheFactory.create(host.getContext(), versionCode, maxSize, TimeUnit.DAYS.toMillis(3L), new com.c.a.e());
+            cache = CacheFactory.create(host.getContext(), versionCode, maxSize, TimeUnit.DAYS.toMillis(3L), new com.google.gson.Gson());
             // The empty anonymous subclass records List<CircleInfo> in its generic superclass
             // signature, so the element type survives erasure. A plain class literal could not
             // carry it.
-            Type type = new com.c.a.c.a_2<List<CircleInfo>>() {
-            }.b();
+            Type type = new com.google.gson.reflect.TypeToken<List<CircleInfo>>() {
+            }.getType();
             circles = cache.get(host.getCircleId(), type);
             // A circle id with nothing cached gives null. Swapping in an empty list keeps
             // getItemCount from failing.
@@ -128,34 +128,34 @@ public class CircleListAdapter extends RecyclerView.Adapter {
             @Override
             public void run() {
                 String data = null;
-                w client = NetworkConfig.createHttpClient();
-                p.a_2 multipartBuilder = new p.a_2()
-                        .a("app_name", CircleSettings.getInstance().getCircleId())
-                        .a("session_id", SessionManager.getInstance().getSessionId())
-                        .a("circle_id", String.valueOf(circleId))
-                        .a("type_id", String.valueOf(typeId))
-                        .a("text_msg", input.getText().toString());
+                OkHttpClient client = NetworkConfig.createHttpClient();
+                FormBody.Builder multipartBuilder = new FormBody.Builder()
+                        .add("app_name", CircleSettings.getInstance().getCircleId())
+                        .add("session_id", SessionManager.getInstance().getSessionId())
+                        .add("circle_id", String.valueOf(circleId))
+                        .add("type_id", String.valueOf(typeId))
+                        .add("text_msg", input.getText().toString());
                 // Reply fields are sent only for a reply. A top-level comment leaves them out.
                 if (replyTo != null) {
-                    multipartBuilder.a("reply_user_id", replyTo.getAuthorUserId())
-                            .a("reply_app_name", replyTo.getAuthorAppName())
-                            .a("reply_user_type", String.valueOf(replyTo.getAuthorUserType()));
+                    multipartBuilder.add("reply_user_id", replyTo.getAuthorUserId())
+                            .add("reply_app_name", replyTo.getAuthorAppName())
+                            .add("reply_user_type", String.valueOf(replyTo.getAuthorUserType()));
                 }
-                p multipartBody = multipartBuilder.a();
-                z request = new z.a_2()
-                        .a("https://api.example/service/comment_add")
-                        .a(multipartBody)
-                        .b();
-                ab resp = null;
+                FormBody multipartBody = multipartBuilder.build();
+                Request request = new Request.Builder()
+                        .url("https://api.example/service/comment_add")
+                        .post(multipartBody)
+                        .build();
+                Response resp = null;
                 try {
-                    final Type type = new com.c.a.c.a_2<JsonResult<List<CommentInfo>>>() {
-                    }.b();
-                    resp = client.a(request).a();
-                    if (resp.c()) {
-                        data = resp.f().f();
+                    final Type type = new com.google.gson.reflect.TypeToken<JsonResult<List<CommentInfo>>>() {
+                    }.getType();
+                    resp = client.newCall(request).execute();
+                    if (resp.isSuccessful()) {
+                        data = resp.body().string();
                         if (data != null) {
-                            final com.c.a.e mapper = new com.c.a.e();
-                            final JsonResult<List<CommentInfo>> result = (JsonResult<List<CommentInfo>>) mapper.a(data, type);
+                            final com.google.gson.Gson mapper = new com.google.gson.Gson();
+                            final JsonResult<List<CommentInfo>> result = (JsonResult<List<CommentInfo>>) mapper.fromJson(data, type);
                             host.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -177,7 +177,7 @@ public class CircleListAdapter extends RecyclerView.Adapter {
                             });
                         }
                     } else {
-                        Log.e(TAG, "url:https://api.example/service/comment_add, server response http code:" + resp.b());
+                        Log.e(TAG, "url:https://api.example/service/comment_add, server response http code:" + resp.code());
                     }
                 } catch (IOException e) {
                     Log.e(TAG, e.getMessage(), e);
@@ -202,27 +202,27 @@ public class CircleListAdapter extends RecyclerView.Adapter {
             @Override
             public void run() {
                 String data = null;
-                w client = NetworkConfig.createHttpClient();
-                p multipartBody = new p.a_2()
-                        .a("app_name", CircleSettings.getInstance().getCircleId())
-                        .a("session_id", SessionManager.getInstance().getSessionId())
-                        .a("circle_id", String.valueOf(circleId))
-                        .a();
+                OkHttpClient client = NetworkConfig.createHttpClient();
+                FormBody multipartBody = new FormBody.Builder()
+                        .add("app_name", CircleSettings.getInstance().getCircleId())
+                        .add("session_id", SessionManager.getInstance().getSessionId())
+                        .add("circle_id", String.valueOf(circleId))
+                        .build();
                 Logger.info(TAG, "url:" + "https://api.example/service/circle_delete");
-                z request = new z.a_2()
-                        .a("https://api.example/service/circle_delete")
-                        .a(multipartBody)
-                        .b();
-                ab resp = null;
+                Request request = new Request.Builder()
+                        .url("https://api.example/service/circle_delete")
+                        .post(multipartBody)
+                        .build();
+                Response resp = null;
                 try {
-                    final Type type = new com.c.a.c.a_2<JsonResult<String>>() {
-                    }.b();
-                    resp = client.a(request).a();
-                    if (resp.c()) {
-                        data = resp.f().f();
+                    final Type type = new com.google.gson.reflect.TypeToken<JsonResult<String>>() {
+                    }.getType();
+                    resp = client.newCall(request).execute();
+                    if (resp.isSuccessful()) {
+                        data = resp.body().string();
                         if (data != null) {
-                            final com.c.a.e mapper = new com.c.a.e();
-                            final JsonResult<String> result = (JsonResult<String>) mapper.a(data, type);
+                            final com.google.gson.Gson mapper = new com.google.gson.Gson();
+                            final JsonResult<String> result = (JsonResult<String>) mapper.fromJson(data, type);
                             host.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -239,7 +239,7 @@ public class CircleListAdapter extends RecyclerView.Adapter {
                             });
                         }
                     } else {
-                        Log.e(TAG, "url:https://api.example/service/circle_delete, server response http code:" + resp.b());
+                        Log.e(TAG, "url:https://api.example/service/circle_delete, server response http code:" + resp.code());
                     }
                 } catch (IOException e) {
                     Log.e(TAG, e.getMessage(), e);
@@ -269,31 +269,31 @@ public class CircleListAdapter extends RecyclerView.Adapter {
             @Override
             public void run() {
                 String data = null;
-                w client = NetworkConfig.createHttpClient();
-                p multipartBody = new p.a_2()
-                        .a("app_name", CircleSettings.getInstance().getCircleId())
-                        .a("session_id", SessionManager.getInstance().getSessionId())
-                        .a("page_size", String.valueOf(pageSize))
-                        .a("page_no", String.valueOf(pageNo))
-                        .a();
+                OkHttpClient client = NetworkConfig.createHttpClient();
+                FormBody multipartBody = new FormBody.Builder()
+                        .add("app_name", CircleSettings.getInstance().getCircleId())
+                        .add("session_id", SessionManager.getInstance().getSessionId())
+                        .add("page_size", String.valueOf(pageSize))
+                        .add("page_no", String.valueOf(pageNo))
+                        .build();
                 // The endpoint path is the host's circle name, so each host lists circles from its
                 // own endpoint.
                 String url = "https://api.example/service/" + host.getCircleName();
                 Logger.info(TAG, "url:" + url);
-                z request = new z.a_2()
-                        .a(url)
-                        .a(multipartBody)
-                        .b();
-                ab resp = null;
+                Request request = new Request.Builder()
+                        .url(url)
+                        .post(multipartBody)
+                        .build();
+                Response resp = null;
                 try {
-                    final Type type = new com.c.a.c.a_2<JsonResult<DataPage<CircleInfo>>>() {
-                    }.b();
-                    resp = client.a(request).a();
-                    if (resp.c()) {
-                        data = resp.f().f();
+                    final Type type = new com.google.gson.reflect.TypeToken<JsonResult<DataPage<CircleInfo>>>() {
+                    }.getType();
+                    resp = client.newCall(request).execute();
+                    if (resp.isSuccessful()) {
+                        data = resp.body().string();
                         if (data != null) {
-                            final com.c.a.e mapper = new com.c.a.e();
-                            final JsonResult<DataPage<CircleInfo>> result = (JsonResult<DataPage<CircleInfo>>) mapper.a(data, type);
+                            final com.google.gson.Gson mapper = new com.google.gson.Gson();
+                            final JsonResult<DataPage<CircleInfo>> result = (JsonResult<DataPage<CircleInfo>>) mapper.fromJson(data, type);
                             host.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -328,7 +328,7 @@ public class CircleListAdapter extends RecyclerView.Adapter {
                             });
                         }
                     } else {
-                        Log.e(TAG, "url:" + url + ", server response http code:" + resp.b());
+                        Log.e(TAG, "url:" + url + ", server response http code:" + resp.code());
                     }
                 } catch (IOException e) {
                     Log.e(TAG, e.getMessage(), e);
@@ -355,12 +355,12 @@ public class CircleListAdapter extends RecyclerView.Adapter {
         // The avatar is loaded only when a logo path exists. The path is appended straight to the
         // base, so it must start with a slash.
         if (circle.getAuthorLogoPath() != null) {
-            t.a(host.getContext()).a("https://api.example/service" + circle.getAuthorLogoPath())
-                    .a(R.drawable.default_nor_avatar)
-                    .b(R.drawable.default_nor_avatar)
-                    .a(com.b.a.a.c.a(42f), com.b.a.a.c.a(42f))
-                    .b()
-                    .a(holder.avatar);
+            Picasso.with(host.getContext()).load("https://api.example/service" + circle.getAuthorLogoPath())
+                    .placeholder(R.drawable.default_nor_avatar)
+                    .error(R.drawable.default_nor_avatar)
+                    .resize(com.b.a.a.c.a(42f), com.b.a.a.c.a(42f))
+                    .centerCrop()
+                    .into(holder.avatar);
         }
         holder.avatar.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -455,27 +455,27 @@ public class CircleListAdapter extends RecyclerView.Adapter {
             @Override
             public void run() {
                 String data = null;
-                w client = NetworkConfig.createHttpClient();
-                p multipartBody = new p.a_2()
-                        .a("app_name", CircleSettings.getInstance().getCircleId())
-                        .a("session_id", SessionManager.getInstance().getSessionId())
-                        .a("circle_id", String.valueOf(comment.getCircleId()))
-                        .a("comment_id", String.valueOf(comment.getCommentId()))
-                        .a();
-                z request = new z.a_2()
-                        .a("https://api.example/service/comment_delete")
-                        .a(multipartBody)
-                        .b();
-                ab resp = null;
+                OkHttpClient client = NetworkConfig.createHttpClient();
+                FormBody multipartBody = new FormBody.Builder()
+                        .add("app_name", CircleSettings.getInstance().getCircleId())
+                        .add("session_id", SessionManager.getInstance().getSessionId())
+                        .add("circle_id", String.valueOf(comment.getCircleId()))
+                        .add("comment_id", String.valueOf(comment.getCommentId()))
+                        .build();
+                Request request = new Request.Builder()
+                        .url("https://api.example/service/comment_delete")
+                        .post(multipartBody)
+                        .build();
+                Response resp = null;
                 try {
-                    final Type type = new com.c.a.c.a_2<JsonResult<List<CommentInfo>>>() {
-                    }.b();
-                    resp = client.a(request).a();
-                    if (resp.c()) {
-                        data = resp.f().f();
+                    final Type type = new com.google.gson.reflect.TypeToken<JsonResult<List<CommentInfo>>>() {
+                    }.getType();
+                    resp = client.newCall(request).execute();
+                    if (resp.isSuccessful()) {
+                        data = resp.body().string();
                         if (data != null) {
-                            final com.c.a.e mapper = new com.c.a.e();
-                            final JsonResult<List<CommentInfo>> result = (JsonResult<List<CommentInfo>>) mapper.a(data, type);
+                            final com.google.gson.Gson mapper = new com.google.gson.Gson();
+                            final JsonResult<List<CommentInfo>> result = (JsonResult<List<CommentInfo>>) mapper.fromJson(data, type);
                             host.getActivity2().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -491,7 +491,7 @@ public class CircleListAdapter extends RecyclerView.Adapter {
                             });
                         }
                     } else {
-                        Log.e(TAG, "url:https://api.example/service/comment_delete, server response http code:" + resp.b());
+                        Log.e(TAG, "url:https://api.example/service/comment_delete, server response http code:" + resp.code());
                     }
                 } catch (IOException e) {
                     Log.e(TAG, e.getMessage(), e);
@@ -612,7 +612,7 @@ public class CircleListAdapter extends RecyclerView.Adapter {
             if (urls.size() == 1) {
                 thumbSize = LARGE_THUMB_SIZE;
             }
-            t.a(host.getContext()).a(url).a(thumbSize, thumbSize).b().a(holder.picture);
+            Picasso.with(host.getContext()).load(url).resize(thumbSize, thumbSize).centerCrop().into(holder.picture);
             holder.picture.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

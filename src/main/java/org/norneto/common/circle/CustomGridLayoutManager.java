@@ -24,18 +24,18 @@ public class CustomGridLayoutManager extends GridLayoutManager {
 
     private void measureChild(RecyclerView.Recycler recycler, int position, int widthSpec,
                               int heightSpec, int[] dimension, RecyclerView.State state) {
-        if(state.e() != 0 && position < F()) {
+        if(state.getItemCount() != 0 && position < getItemCount()) {
             try {
                 // Always index 0, so every item gets the first item's size.
-                View view = recycler.c(0);
+                View view = recycler.getViewForPosition(0);
                 if(view != null) {
                     RecyclerView.LayoutParams p = (RecyclerView.LayoutParams)view.getLayoutParams();
-                    view.measure(ViewGroup.getChildMeasureSpec(widthSpec, this.A() + this.C(), p.width),
-                            ViewGroup.getChildMeasureSpec(heightSpec, this.B() + this.D(), p.height));
+                    view.measure(ViewGroup.getChildMeasureSpec(widthSpec, this.getPaddingLeft() + this.getPaddingRight(), p.width),
+                            ViewGroup.getChildMeasureSpec(heightSpec, this.getPaddingTop() + this.getPaddingBottom(), p.height));
                     // Margins are included, so the values are the space each item takes.
                     dimension[0] = view.getMeasuredWidth() + p.leftMargin + p.rightMargin;
                     dimension[1] = view.getMeasuredHeight() + p.bottomMargin + p.topMargin;
-                    recycler.a(view);
+                    recycler.recycleView(view);
                 }
             } catch (Exception e) {
                 // If measuring fails, the previous item's size is reused.
@@ -51,13 +51,13 @@ public class CustomGridLayoutManager extends GridLayoutManager {
         int heightSize = View.MeasureSpec.getSize(heightSpec);
         int width = 0;
         int height = 0;
-        int count = this.F();
-        int spanCount = this.b();
+        int count = this.getItemCount();
+        int spanCount = this.getSpanCount();
 
         for(int i = 0; i < count; ++i) {
             // The loop index becomes the spec size, with mode 0 meaning UNSPECIFIED.
             this.measureChild(recycler, i, View.MeasureSpec.makeMeasureSpec(i, 0), View.MeasureSpec.makeMeasureSpec(i, 0), this.childSize, state);
-            if(this.g() == 0) {
+            if(this.getOrientation() == 0) {
                 // Adds once per span group: 7 items in 3 spans add at 0, 3 and 6, three widths.
                 width = i % spanCount == 0?width + this.childSize[0]:width;
                 if(i == 0) {
@@ -86,6 +86,6 @@ public class CustomGridLayoutManager extends GridLayoutManager {
             case View.MeasureSpec.UNSPECIFIED:
         }
 
-        this.f(width, height);
+        this.setMeasuredDimension(width, height);
     }
 }

@@ -31,15 +31,15 @@ public class CustomLinearLayoutManager extends LinearLayoutManager {
         try {
             // Unlike the grid version there is no position check; index 0 is measured for every
             // item.
-            if(state.e() != 0) {
-                View view = recycler.c(0);
+            if(state.getItemCount() != 0) {
+                View view = recycler.getViewForPosition(0);
                 if(view != null) {
                     RecyclerView.LayoutParams p = (RecyclerView.LayoutParams)view.getLayoutParams();
-                    view.measure(ViewGroup.getChildMeasureSpec(widthSpec, this.A() + this.C(), p.width),
-                            ViewGroup.getChildMeasureSpec(heightSpec, this.B() + this.D(), p.height));
+                    view.measure(ViewGroup.getChildMeasureSpec(widthSpec, this.getPaddingLeft() + this.getPaddingRight(), p.width),
+                            ViewGroup.getChildMeasureSpec(heightSpec, this.getPaddingTop() + this.getPaddingBottom(), p.height));
                     dimension[0] = view.getMeasuredWidth() + p.leftMargin + p.rightMargin;
                     dimension[1] = view.getMeasuredHeight() + p.bottomMargin + p.topMargin;
-                    recycler.a(view);
+                    recycler.recycleView(view);
                 }
             }
         } catch (Exception e) {
@@ -55,10 +55,10 @@ public class CustomLinearLayoutManager extends LinearLayoutManager {
         int heightSize = View.MeasureSpec.getSize(heightSpec);
         int width = 0;
         int height = 0;
-        for(int i = 0; i < this.F(); ++i) {
+        for(int i = 0; i < this.getItemCount(); ++i) {
             this.measureChild(recycler, i, View.MeasureSpec.makeMeasureSpec(i, 0),
                     View.MeasureSpec.makeMeasureSpec(i, 0), this.childSize, state);
-            if(this.g() == 0) {
+            if(this.getOrientation() == 0) {
                 // Every item adds: 5 items of 100 px sum to 500.
                 width += this.childSize[0];
                 if(i == 0)
@@ -86,6 +86,6 @@ public class CustomLinearLayoutManager extends LinearLayoutManager {
             case View.MeasureSpec.AT_MOST:
             case View.MeasureSpec.UNSPECIFIED:
         }
-        this.f(width, height);
+        this.setMeasuredDimension(width, height);
     }
 }

@@ -167,7 +167,7 @@ public class PictureGridAdapter extends RecyclerView.Adapter<PictureGridAdapter.
                     int size = PictureGridAdapter.this.pictures == null?0:PictureGridAdapter.this.pictures.size();
                     // 8 - size is the number of free slots under the 8-picture limit used in
                     // getItemCount; with 3 pictures that is 5.
-                    org.chengpu.album.a_2.a(activity, 100, 8 - size,
+                    org.chengpu.album.Album.start(activity, 100, 8 - size,
                             ContextCompat.getColor(activity, org.norneto.common.R.color.colorPrimary),
                             ContextCompat.getColor(activity, org.norneto.common.R.color.colorPrimaryDark));
                 }

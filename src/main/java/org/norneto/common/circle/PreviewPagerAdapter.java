@@ -24,10 +24,10 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.f.a.ac;
-import com.f.a.ae;
-import com.f.a.t;
-import com.f.a.x;
+import com.squareup.picasso.Target;
+import com.squareup.picasso.Transformation;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import org.norneto.common.util.Logger;
 
@@ -162,14 +162,10 @@ public class PreviewPagerAdapter extends PagerAdapter {
      * 加载预览
      */
     private void loadPreview(ViewGroup parent, ImageView imageView, String path, View anchor) {
-        final org.chengpu.album.widget.d attacher = new org.chengpu.album.widget.d(imageView);
-        attacher.a(new org.chengpu.album.widget.d.d_2() {
+        final uk.co.senab.photoview.PhotoViewAttacher attacher = new uk.co.senab.photoview.PhotoViewAttacher(imageView);
+        attacher.setOnPhotoTapListener(new uk.co.senab.photoview.PhotoViewAttacher.OnPhotoTapListener() {
             @Override
-            public void a() {
-            }
-
-            @Override
-            public void a(View view, float x, float y) {
+            public void onPhotoTap(View view, float x, float y) {
                 // A tap closes the hosting activity or, without one, the dialog.
                 if (activity != null) {
                     activity.finish();
@@ -179,7 +175,7 @@ public class PreviewPagerAdapter extends PagerAdapter {
             }
         });
         //绑定长按事件 popupwindow进行图片保存
-        attacher.a(
+        attacher.setOnLongClickListener(
                 new View.OnLongClickListener() {
                     @Override
                     public boolean onLongClick(View v) {
@@ -197,24 +193,24 @@ public class PreviewPagerAdapter extends PagerAdapter {
                     }
                 }
         );
-        t picasso = t.a(parent.getContext());
-        x requestCreator;
+        Picasso picasso = Picasso.with(parent.getContext());
+        RequestCreator requestCreator;
         if (isLocalFile) {
             File image = new File(path);
-            requestCreator = picasso.a(image);
+            requestCreator = picasso.load(image);
         } else {
-            requestCreator = picasso.a(path);
+            requestCreator = picasso.load(path);
         }
         Logger.info(TAG, "ScreenUtils.getScreenWidth()" + ":" + com.b.a.a.g.a()
                 + ", ScreenUtils.getScreenHeight()" + ":" + com.b.a.a.g.b());
         final TargetSize targetSize = new TargetSize();
         // targetSize gets the bitmap size in its callback; its fields stay 0 until then, which the
         // realWidth == 0 branch covers.
-        requestCreator.a(targetSize);
+        requestCreator.into(targetSize);
         if (rotated) {
-            requestCreator.a(new ae() {
+            requestCreator.transform(new Transformation() {
                 @Override
-                public Bitmap a(Bitmap source) {
+                public Bitmap transform(Bitmap source) {
 
                     Matrix matrix = new Matrix();
                     // Negates x, mirroring the image left to right; applying it twice restores the
@@ -236,58 +232,58 @@ public class PreviewPagerAdapter extends PagerAdapter {
                 }
 
                 @Override
-                public String a() {
+                public String key() {
                     return "transform";
                 }
             });
         }
         requestCreator
-                .a(imageView,
-                new com.f.a.e() {
+                .into(imageView,
+                new com.squareup.picasso.Callback() {
                     @Override
-                    public void a() {
-                        attacher.j();
+                    public void onSuccess() {
+                        attacher.update();
                         final int realHeight = targetSize.height;
                         final int realWidth = targetSize.width;
                         if (realWidth == 0) {
-                            attacher.a(ImageView.ScaleType.CENTER_CROP);
+                            attacher.setScaleType(ImageView.ScaleType.CENTER_CROP);
                         } else {
                             // If g.b()/g.a() is 1.78, a 1000x3000 image (3.0) is cropped to fill
                             // and a 1000x1500 image (1.5) is fitted whole.
                             double ratio = (double) realHeight / realWidth;
                             double rotio1 = (double) com.b.a.a.g.b() / com.b.a.a.g.a();
                             if (realHeight > realWidth && ratio >= rotio1) {
-                                attacher.a(ImageView.ScaleType.CENTER_CROP);
+                                attacher.setScaleType(ImageView.ScaleType.CENTER_CROP);
                             } else {
-                                attacher.a(ImageView.ScaleType.FIT_CENTER);
+                                attacher.setScaleType(ImageView.ScaleType.FIT_CENTER);
                             }
                         }
                     }
 
                     @Override
-                    public void b() {
+                    public void onError() {
                     }
                 }
         );
     }
 
-    class TargetSize implements ac {
+    class TargetSize implements Target {
         int width;
         int height;
 
         @Override
-        public void a(Bitmap bitmap, t.d from) {
+        public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
             width = bitmap.getWidth();
             height = bitmap.getHeight();
         }
 
         @Override
-        public void a(Drawable errorDrawable) {
+        public void onBitmapFailed(Drawable errorDrawable) {
 
         }
 
         @Override
-        public void b(Drawable placeHolderDrawable) {
+        public void onPrepareLoad(Drawable placeHolderDrawable) {
 
         }
     }

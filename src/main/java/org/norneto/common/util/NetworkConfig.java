@@ -1,6 +1,6 @@
 package org.norneto.common.util;
 
-import a.w;
+import okhttp3.OkHttpClient;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -18,12 +18,12 @@ public class NetworkConfig {
     /**
      * Builds a new client on every call, each with three 10-second timeouts.
      */
-    public static w createHttpClient() {
-        return new w.a_2()
-                .a(10, TimeUnit.SECONDS)
-                .b(10, TimeUnit.SECONDS)
-                .c(10, TimeUnit.SECONDS)
-                .a();
+    public static OkHttpClient createHttpClient() {
+        return new OkHttpClient.Builder()
+                .connectTimeout(10, TimeUnit.SECONDS)
+                .readTimeout(10, TimeUnit.SECONDS)
+                .writeTimeout(10, TimeUnit.SECONDS)
+                .build();
     }
 
     /**

@@ -1,11 +1,11 @@
 package org.norneto.common.circle.activity;
 
-import a.aa;
-import a.ab;
-import a.u;
-import a.v;
-import a.w;
-import a.z;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -27,10 +27,10 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.Toast;
 
-import com.amap.api.c.e.d;
-import com.amap.api.c.e.e;
-import com.amap.api.c.e.f;
-import com.amap.api.c.e.g;
+import com.amap.api.services.geocoder.GeocodeSearch;
+import com.amap.api.services.geocoder.RegeocodeAddress;
+import com.amap.api.services.geocoder.RegeocodeQuery;
+import com.amap.api.services.geocoder.RegeocodeResult;
 import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationClient;
 import com.amap.api.location.AMapLocationClientOption;
@@ -41,12 +41,12 @@ import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.chengpu.album.AlbumResult;
+import org.chengpu.album.Album;
 import org.norneto.common.R;
 import org.norneto.common.circle.PictureGridAdapter;
 import org.norneto.common.circle.json.JsonResult;
 import org.norneto.common.util.BitmapUtils;
-import org.norneto.common.util.HttpClientProvider;
+import org.norneto.common.util.NetworkConfig;
 import org.norneto.common.util.IoUtils;
 import org.norneto.common.util.SessionManager;
 
@@ -78,9 +78,9 @@ public class BEditCircleActivity extends AppCompatActivity {
      */
     private int addressType = 0;
     private String address = "";
-    private com.amap.api.c.c.b_2 selectedPoint;
+    private com.amap.api.services.core.LatLonPoint selectedPoint;
 
-    d poiSearch;
+    GeocodeSearch poiSearch;
     /**
      * setOnceLocation(true) in onCreate means this normally runs once, so the buttons are added
      * once.
@@ -132,7 +132,7 @@ public class BEditCircleActivity extends AppCompatActivity {
                 final String aoiAddress = location.getCity() + aoiName;
                 buttonAoi.setText(aoiAddress);
                 positionTypeGroup.addView(buttonAoi);
-                final com.amap.api.c.c.b_2 aoiPoint = new com.amap.api.c.c.b_2(location.getLatitude(), location.getLongitude());
+                final com.amap.api.services.core.LatLonPoint aoiPoint = new com.amap.api.services.core.LatLonPoint(location.getLatitude(), location.getLongitude());
                 buttonAoi.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -146,30 +146,30 @@ public class BEditCircleActivity extends AppCompatActivity {
 
 
             } else {
-                poiSearch = new d(BEditCircleActivity.this);
+                poiSearch = new GeocodeSearch(BEditCircleActivity.this);
                 // The listener is registered before the query is sent, so the answer reaches
                 // poiSearchListener.
-                poiSearch.a(poiSearchListener);
+                poiSearch.setOnGeocodeSearchListener(poiSearchListener);
 
-                com.amap.api.c.c.b_2 point = new com.amap.api.c.c.b_2(location.getLatitude(), location.getLongitude());
-                f poiQuery = new f(point, 200, "autonavi");
-                poiSearch.a(poiQuery);
+                com.amap.api.services.core.LatLonPoint point = new com.amap.api.services.core.LatLonPoint(location.getLatitude(), location.getLongitude());
+                RegeocodeQuery poiQuery = new RegeocodeQuery(point, 200, "autonavi");
+                poiSearch.getFromLocationAsyn(poiQuery);
             }
         }
     };
-    private d.a_2 poiSearchListener = new d.a_2() {
+    private GeocodeSearch.OnGeocodeSearchListener poiSearchListener = new GeocodeSearch.OnGeocodeSearchListener() {
         @Override
-        public void a(com.amap.api.c.e.c poiResult, int errorCode) {
+        public void onGeocodeSearched(com.amap.api.services.geocoder.GeocodeResult poiResult, int errorCode) {
 
         }
 
         @Override
-        public void a(g poiItemSearchResult, int errorCode) {
+        public void onRegeocodeSearched(RegeocodeResult poiItemSearchResult, int errorCode) {
             // Only errorCode 1000 adds a button. Any other code leaves the group unchanged.
             if (errorCode == 1000) {
-                e regeocodeAddress = poiItemSearchResult.a();
-                List<com.amap.api.c.e.a_2> pois = regeocodeAddress.c();
-                com.amap.api.c.e.a_2 poi = null;
+                RegeocodeAddress regeocodeAddress = poiItemSearchResult.getRegeocodeAddress();
+                List<com.amap.api.services.core.PoiItem> pois = regeocodeAddress.getPois();
+                com.amap.api.services.core.PoiItem poi = null;
                 // Only the first POI is offered. A null or empty list adds nothing.
                 if (pois != null && pois.size() > 0) {
                     poi = pois.get(0);
@@ -177,10 +177,10 @@ public class BEditCircleActivity extends AppCompatActivity {
                 if (poi != null) {
                     RadioButton buttonRegeo = (RadioButton) getLayoutInflater().inflate(R.layout.radio_button, null);
                     buttonRegeo.setId(-1);
-                    final String lastPoi = regeocodeAddress.b() + poi.a();
+                    final String lastPoi = regeocodeAddress.getCity() + poi.getTitle();
                     buttonRegeo.setText(lastPoi);
                     positionTypeGroup.addView(buttonRegeo);
-                    final com.amap.api.c.c.b_2 point = poi.b();
+                    final com.amap.api.services.core.LatLonPoint point = poi.getLatLonPoint();
                     buttonRegeo.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                         @Override
                         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -230,8 +230,8 @@ public class BEditCircleActivity extends AppCompatActivity {
 
     private void addPictures(List<String> pictureUris) {
         if (pictureUris != null && pictureUris.size() > 0) {
-            pictureAdapter.addAll(pictureUris);
-            pictureAdapter.c();
+            pictureAdapter.addPictures(pictureUris);
+            pictureAdapter.notifyDataSetChanged();
         }
 
     }
@@ -240,7 +240,7 @@ public class BEditCircleActivity extends AppCompatActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only request code 100 with RESULT_OK adds pictures. Other results are ignored.
         if (requestCode == 100 && resultCode == RESULT_OK) {
-            List<String> pictures = AlbumResult.parsePaths(data);
+            List<String> pictures = Album.parseResult(data);
             addPictures(pictures);
         }
     }
@@ -251,7 +251,7 @@ public class BEditCircleActivity extends AppCompatActivity {
         setContentView(R.layout.activity_b_edit_circle);
         ActionBar actionbar = getSupportActionBar();
         if (actionbar != null) {
-            actionbar.a(true);
+            actionbar.setDisplayHomeAsUpEnabled(true);
         }
 
         sendProgressBar = (ProgressBar) findViewById(R.id.sendProgressBar);
@@ -315,62 +315,62 @@ public class BEditCircleActivity extends AppCompatActivity {
         final int addrType = this.addressType;
         final String addr = this.address;
         final List<String> pictureList = pictureAdapter.getPictures();
-        final com.amap.api.c.c.b_2 point = this.selectedPoint;
+        final com.amap.api.services.core.LatLonPoint point = this.selectedPoint;
         sendProgressBar.setVisibility(View.VISIBLE);
         new Thread() {
             @Override
             public void run() {
                 JsonResult result = null;
-                ab response = null;
+                Response response = null;
                 String data = null;
 
-                w client = HttpClientProvider.getClient();
-                v.a_2 bodyBuilder = new v.a_2();
+                OkHttpClient client = NetworkConfig.createHttpClient();
+                MultipartBody.Builder bodyBuilder = new MultipartBody.Builder();
                 if (sessionId != null) {
-                    bodyBuilder.a("session_id", sessionId);
+                    bodyBuilder.addFormDataPart("session_id", sessionId);
                 }
-                bodyBuilder.a("text_msg", text);
-                bodyBuilder.a("address_type", String.valueOf(addrType));
+                bodyBuilder.addFormDataPart("text_msg", text);
+                bodyBuilder.addFormDataPart("address_type", String.valueOf(addrType));
                 if (addr != null) {
-                    bodyBuilder.a("address", addr);
+                    bodyBuilder.addFormDataPart("address", addr);
                 }
                 if (point != null) {
                     // b() is sent as latitude and a() as longitude. This matches the constructor
                     // order (latitude, longitude) used where points are built.
-                    bodyBuilder.a("latitude", String.valueOf(point.b()));
-                    bodyBuilder.a("longitude", String.valueOf(point.a()));
+                    bodyBuilder.addFormDataPart("latitude", String.valueOf(point.getLatitude()));
+                    bodyBuilder.addFormDataPart("longitude", String.valueOf(point.getLongitude()));
                 }
 
                 // The server gets the count plus parts named picture0, picture1, and so on. For
                 // three pictures those are picture0 to picture2.
-                bodyBuilder.a("picture_size", String.valueOf(pictureList.size()));
+                bodyBuilder.addFormDataPart("picture_size", String.valueOf(pictureList.size()));
                 int i = 0;
                 for (String picUrl : pictureList) {
                     // Each picture is decoded, downsampled and re-encoded as JPEG before upload,
                     // not sent as the original file.
                     Bitmap bitmap = BitmapUtils.decodeSampledBitmap(new File(picUrl), com.b.a.a.g.a(), com.b.a.a.g.b());
                     byte[] data1 = com.b.a.a.e.a(bitmap, Bitmap.CompressFormat.JPEG);
-                    aa part = aa.a(u.a("image/jpeg"), data1);
-                    bodyBuilder.a("picture" + i, picUrl, part);
+                    RequestBody part = RequestBody.create(MediaType.parse("image/jpeg"), data1);
+                    bodyBuilder.addFormDataPart("picture" + i, picUrl, part);
                     i += 1;
                 }
-                v body = bodyBuilder.a();
-                z request = new z.a_2()
-                        .a("https://api.example/service/post_circle")
-                        .a(body)
-                        .b();
+                MultipartBody body = bodyBuilder.build();
+                Request request = new Request.Builder()
+                        .url("https://api.example/service/post_circle")
+                        .post(body)
+                        .build();
                 try {
-                    Type resultType = new com.c.a.c.a_2<JsonResult<String>>() {
-                    }.b();
-                    response = client.a(request).a();
+                    Type resultType = new com.google.gson.reflect.TypeToken<JsonResult<String>>() {
+                    }.getType();
+                    response = client.newCall(request).execute();
                     // A non-success HTTP code only logs. result stays null, so no toast is shown
                     // and the screen stays open.
-                    if (!response.c()) {
-                        Log.e(TAG, "url:https://api.example/service/post_circle, server response http code:" + response.b());
+                    if (!response.isSuccessful()) {
+                        Log.e(TAG, "url:https://api.example/service/post_circle, server response http code:" + response.code());
                     } else {
-                        data = response.f().f();
+                        data = response.body().string();
                         if (data != null) {
-                            result = (JsonResult) new com.c.a.e().a(data, resultType);
+                            result = (JsonResult) new com.google.gson.Gson().fromJson(data, resultType);
                         }
                     }
                 } catch (Exception e) {

@@ -42,14 +42,14 @@ public class CirclePicPreviewActivity extends AppCompatActivity {
         pager.setAdapter(adapter);
         ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.SimpleOnPageChangeListener() {
             @Override
-            public void a(int i) {
+            public void onPageSelected(int i) {
                 currentPosition = i;
             }
         };
-        pager.a(pageChangeListener);
+        pager.addOnPageChangeListener(pageChangeListener);
         // Called directly so currentPosition starts at 0. setCurrentItem then moves to the
         // requested page.
-        pageChangeListener.a(0);
+        pageChangeListener.onPageSelected(0);
         pager.setCurrentItem(position);
     }
 

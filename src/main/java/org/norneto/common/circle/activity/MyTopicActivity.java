@@ -63,7 +63,7 @@ public class MyTopicActivity extends AppCompatActivity implements CircleHost {
     }
 
     @Override
-    public Activity getHostActivity() {
+    public Activity getActivity2() {
         return this;
     }
 
@@ -79,7 +79,7 @@ public class MyTopicActivity extends AppCompatActivity implements CircleHost {
 
         ActionBar actionbar = getSupportActionBar();
         if (actionbar != null) {
-            actionbar.a(true);
+            actionbar.setDisplayHomeAsUpEnabled(true);
         }
 
         swipeToLoadLayout = (SwipeToLoadLayout) findViewById(R.id.swipeToLoad);
@@ -127,7 +127,7 @@ public class MyTopicActivity extends AppCompatActivity implements CircleHost {
         } else if (i == R.id.action_my_profile) {
             // Unlike home, this case doesn't return true and falls through to the superclass
             // result.
-            ProfileEditActivity.launch(this);
+            ProfileEditActivity.start(this);
         }
         return super.onOptionsItemSelected(item);
     }

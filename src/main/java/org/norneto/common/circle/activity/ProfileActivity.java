@@ -1,22 +1,22 @@
 package org.norneto.common.circle.activity;
 
-import a.ab;
-import a.p;
-import a.w;
-import a.z;
+import okhttp3.Response;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.MenuItem;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.c.a.e;
-import com.f.a.t;
+import com.google.gson.Gson;
+import com.squareup.picasso.Picasso;
 
 import java.io.IOException;
 import java.lang.reflect.Type;
@@ -34,7 +34,7 @@ import org.norneto.common.util.SessionManager;
  * Shows the profile of the user passed in the "user_id" extra. It loads on a background thread and
  * fills the views on the UI thread.
  */
-public class ProfileActivity extends c {
+public class ProfileActivity extends AppCompatActivity {
     private static final String TAG = ProfileActivity.class.getSimpleName();
 
     private String userId;
@@ -44,7 +44,7 @@ public class ProfileActivity extends c {
     private TextView areaView;
     private ImageView sexView;
     private ImageView avatarView;
-    private android.support.v7.app.a_2 actionBar;
+    private android.support.v7.app.ActionBar actionBar;
 
     public static void start2(Activity activity, String userId) {
         Intent intent = new Intent(activity, ProfileActivity.class);
@@ -60,26 +60,26 @@ public class ProfileActivity extends c {
             public void run() {
                 // Declared outside the try so the finally block can close it on every path,
                 // including parse failures.
-                ab response = null;
+                Response response = null;
                 String data = null;
-                w client = NetworkConfig.createHttpClient();
-                p formBody = new p.a_2()
-                        .a("session_id", SessionManager.getInstance().getSessionId())
-                        .a("user_id", userId)
-                        .a();
+                OkHttpClient client = NetworkConfig.createHttpClient();
+                FormBody formBody = new FormBody.Builder()
+                        .add("session_id", SessionManager.getInstance().getSessionId())
+                        .add("user_id", userId)
+                        .build();
                 Logger.info(TAG, "url:" + "https://api.example/service/wechat_profile");
-                z request = new z.a_2().a("https://api.example/service/wechat_profile").a(formBody).b();
+                Request request = new Request.Builder().url("https://api.example/service/wechat_profile").post(formBody).build();
                 try {
                     // The anonymous subclass keeps the generic argument
                     // JsonResult<WechatUserInfo>, which a plain class literal would lose to
                     // erasure.
-                    Type type = new com.c.a.c.a_2<JsonResult<WechatUserInfo>>() {}.b();
-                    response = client.a(request).a();
-                    if (response.c()) {
-                        data = response.f().f();
+                    Type type = new com.google.gson.reflect.TypeToken<JsonResult<WechatUserInfo>>() {}.getType();
+                    response = client.newCall(request).execute();
+                    if (response.isSuccessful()) {
+                        data = response.body().string();
                         // A null body ends the request silently, with no toast.
                         if (data != null) {
-                            final JsonResult<WechatUserInfo> jsonResult = new e().a(data, type);
+                            final JsonResult<WechatUserInfo> jsonResult = new Gson().fromJson(data, type);
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -113,7 +113,7 @@ public class ProfileActivity extends c {
                                                 // with version 3 gives ".../service/img/1.jpg?v=3".
                                                 String logoUrl = "https://api.example/service" + userInfo.getLocalImageUrl() + "?v=" + userInfo.getLocalImageVersion();
                                                 Logger.info(TAG, "userInfo.getLocalImageUrl():" + logoUrl);
-                                                t.a(ProfileActivity.this).a(logoUrl).a(CircleListAdapter.THUMB_SIZE, CircleListAdapter.THUMB_SIZE).b().a(avatarView);
+                                                Picasso.with(ProfileActivity.this).load(logoUrl).resize(CircleListAdapter.THUMB_SIZE, CircleListAdapter.THUMB_SIZE).centerCrop().into(avatarView);
                                             }
                                             // Any value other than 1 or 2 leaves the icon
                                             // unchanged.
@@ -137,7 +137,7 @@ public class ProfileActivity extends c {
                         }
                     } else {
                         // Non-success HTTP codes are only logged; the user sees no toast.
-                        Log.e(TAG, "url:https://api.example/service/wechat_profile, server response http code:" + response.b());
+                        Log.e(TAG, "url:https://api.example/service/wechat_profile, server response http code:" + response.code());
                     }
                 } catch (IOException e) {
                     Log.e(TAG, e.getMessage(), e);
@@ -158,10 +158,10 @@ public class ProfileActivity extends c {
 
         setContentView(R.layout.activity_profile);
 
-        actionBar = g_();
+        actionBar = getSupportActionBar();
 
         if (actionBar != null) {
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         // Read before fetchProfile, whose thread reads this field.

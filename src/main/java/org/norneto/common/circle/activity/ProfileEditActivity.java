@@ -1,12 +1,12 @@
 package org.norneto.common.circle.activity;
 
-import a.aa;
-import a.ab;
-import a.p;
-import a.u;
-import a.v;
-import a.w;
-import a.z;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.FormBody;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import android.app.Activity;
 import android.content.Context;
@@ -14,7 +14,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
@@ -27,9 +27,9 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.c.a.e;
+import com.google.gson.Gson;
 import com.e.a.d;
-import com.f.a.t;
+import com.squareup.picasso.Picasso;
 
 import java.io.File;
 import java.io.IOException;
@@ -47,7 +47,7 @@ import org.norneto.common.util.Logger;
 import org.norneto.common.util.NetworkConfig;
 import org.norneto.common.util.SessionManager;
 
-public class ProfileEditActivity extends c {
+public class ProfileEditActivity extends AppCompatActivity {
     private static final String TAG = ProfileEditActivity.class.getSimpleName();
     private EditText nickNameView;
     private ImageView logoView;
@@ -99,9 +99,9 @@ public class ProfileEditActivity extends c {
             logoUploaded = true;
             logoUrl = localLogoPath;
             logoSource = 2;
-            t.a(this).a(new File(path))
-                    .a(CircleListAdapter.THUMB_SIZE, CircleListAdapter.THUMB_SIZE)
-                    .b().a(logoView);
+            Picasso.with(this).load(new File(path))
+                    .resize(CircleListAdapter.THUMB_SIZE, CircleListAdapter.THUMB_SIZE)
+                    .centerCrop().into(logoView);
         }
 
 
@@ -125,7 +125,7 @@ public class ProfileEditActivity extends c {
 
             }
         });
-        picker.a(k_(), "COUNTRY_PICKER");
+        picker.a(getSupportFragmentManager(), "COUNTRY_PICKER");
     }
 
     public void pickArea() {
@@ -177,27 +177,27 @@ public class ProfileEditActivity extends c {
             @Override
             public void run() {
                 String url = "https://app.example/service/my_wechat_profile";
-                w okHttpClient = NetworkConfig.createHttpClient();
-                p formBody = new p.a_2()
-                        .a("session_id", SessionManager.getInstance().getSessionId())
-                        .a();
+                OkHttpClient okHttpClient = NetworkConfig.createHttpClient();
+                FormBody formBody = new FormBody.Builder()
+                        .add("session_id", SessionManager.getInstance().getSessionId())
+                        .build();
                 Logger.info(TAG, "url:" + url);
-                z request = new z.a_2()
-                        .a(url)
-                        .a(formBody)
-                        .b();
-                ab response = null;
+                Request request = new Request.Builder()
+                        .url(url)
+                        .post(formBody)
+                        .build();
+                Response response = null;
                 String data = null;
                 try {
-                    Type type = new com.c.a.c.a_2<JsonResult<WechatUserInfo>>() {
-                    }.b();
-                    response = okHttpClient.a(request).a();
+                    Type type = new com.google.gson.reflect.TypeToken<JsonResult<WechatUserInfo>>() {
+                    }.getType();
+                    response = okHttpClient.newCall(request).execute();
                     // A non-success HTTP status is only logged. The user gets no message and the
                     // fields stay empty.
-                    if (response.c()) {
-                        data = response.f().f();
+                    if (response.isSuccessful()) {
+                        data = response.body().string();
                         if (null != data) {
-                            final JsonResult<WechatUserInfo> jsonResult = new e().a(data, type);
+                            final JsonResult<WechatUserInfo> jsonResult = new Gson().fromJson(data, type);
 
                             runOnUiThread(new Runnable() {
                                 @Override
@@ -219,9 +219,9 @@ public class ProfileEditActivity extends c {
                                                 logoUrl = tmp.toString();
                                                 logoSource = 1;
                                                 Logger.info(TAG, "userInfo.getLocalImageUrl():" + logoUrl);
-                                                t.a(ProfileEditActivity.this).a(logoUrl)
-                                                        .a(CircleListAdapter.THUMB_SIZE, CircleListAdapter.THUMB_SIZE)
-                                                        .b().a(logoView);
+                                                Picasso.with(ProfileEditActivity.this).load(logoUrl)
+                                                        .resize(CircleListAdapter.THUMB_SIZE, CircleListAdapter.THUMB_SIZE)
+                                                        .centerCrop().into(logoView);
 
                                                 StringBuilder sb = new StringBuilder();
                                                 if (null != userInfo.getCountry()) {
@@ -258,7 +258,7 @@ public class ProfileEditActivity extends c {
                             });
                         }
                     } else {
-                        Log.e(TAG, "url:" + url + ", server response http code:" + response.b());
+                        Log.e(TAG, "url:" + url + ", server response http code:" + response.code());
                     }
                 } catch (IOException e) {
                     Log.e(TAG, e.getMessage(), e);
@@ -284,43 +284,43 @@ public class ProfileEditActivity extends c {
             public void run() {
                 JsonResult<String> jsonResult = null;
                 String url = "https://app.example/service/my_wechat_profile_update";
-                w okHttpClient = NetworkConfig.createHttpClient();
-                v.a_2 builder = new v.a_2();
-                builder.a("session_id", SessionManager.getInstance().getSessionId());
-                builder.a("nick_name", nickName);
-                builder.a("country", country);
-                builder.a("province", province);
-                builder.a("city", city);
+                OkHttpClient okHttpClient = NetworkConfig.createHttpClient();
+                MultipartBody.Builder builder = new MultipartBody.Builder();
+                builder.addFormDataPart("session_id", SessionManager.getInstance().getSessionId());
+                builder.addFormDataPart("nick_name", nickName);
+                builder.addFormDataPart("country", country);
+                builder.addFormDataPart("province", province);
+                builder.addFormDataPart("city", city);
                 // Sent as "true" or "false". The logo_content part is added only when it is true,
                 // so without a picked file the request carries no image.
-                builder.a("logo_uploaded", String.valueOf(logoUploaded));
+                builder.addFormDataPart("logo_uploaded", String.valueOf(logoUploaded));
                 if (logoUploaded) {
                     File logoFile = new File(localLogoPath);
                     byte[] imageBytes = com.b.a.a.e.a(BitmapUtils.decodeSampledBitmap(logoFile,
                             com.b.a.a.g.a(), com.b.a.a.g.b()), Bitmap.CompressFormat.JPEG);
-                    aa file = aa.a(u.a("image/jpeg"), imageBytes);
+                    RequestBody file = RequestBody.create(MediaType.parse("image/jpeg"), imageBytes);
                     // The local path is passed as the part's file name, and the bytes are the JPEG
                     // produced above.
-                    builder.a("logo_content", localLogoPath, file);
+                    builder.addFormDataPart("logo_content", localLogoPath, file);
                 }
-                v requestBody = builder.a();
-                z request = new z.a_2()
-                        .a(url)
-                        .a(requestBody)
-                        .b();
-                ab response = null;
+                MultipartBody requestBody = builder.build();
+                Request request = new Request.Builder()
+                        .url(url)
+                        .post(requestBody)
+                        .build();
+                Response response = null;
                 String data = null;
                 try {
-                    Type type = new com.c.a.c.a_2<JsonResult<String>>() {
-                    }.b();
-                    response = okHttpClient.a(request).a();
-                    if (response.c()) {
-                        data = response.f().f();
+                    Type type = new com.google.gson.reflect.TypeToken<JsonResult<String>>() {
+                    }.getType();
+                    response = okHttpClient.newCall(request).execute();
+                    if (response.isSuccessful()) {
+                        data = response.body().string();
                         if (null != data) {
-                            jsonResult = new e().a(data, type);
+                            jsonResult = new Gson().fromJson(data, type);
                         }
                     } else {
-                        Log.e(TAG, "url:" + url + ", server response http code:" + response.b());
+                        Log.e(TAG, "url:" + url + ", server response http code:" + response.code());
                     }
                 } catch (Exception e) {
                     // Turns any exception into a result with code -100 and the exception message,
@@ -354,7 +354,7 @@ public class ProfileEditActivity extends c {
             // Matches the request code 100 passed to the album picker in the ivAdd click handler.
             case 100: {
                 if (resultCode == RESULT_OK) {
-                    setLocalLogo(org.chengpu.album.a_2.a(data));
+                    setLocalLogo(org.chengpu.album.Album.parseResult(data));
                 }
             }
         }
@@ -364,9 +364,9 @@ public class ProfileEditActivity extends c {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_profile_edit);
-        android.support.v7.app.a_2 actionBar = g_();
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         logoView = (ImageView) findViewById(R.id.ivLogo);
@@ -418,9 +418,9 @@ public class ProfileEditActivity extends c {
         ivAdd.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                org.chengpu.album.a_2.a(ProfileEditActivity.this, 100, 1,
-                        android.support.v4.content.a_2.c(ProfileEditActivity.this, R.color.colorPrimary),
-                        android.support.v4.content.a_2.c(ProfileEditActivity.this, R.color.colorPrimaryDark));
+                org.chengpu.album.Album.start(ProfileEditActivity.this, 100, 1,
+                        android.support.v4.content.ContextCompat.getColor(ProfileEditActivity.this, R.color.colorPrimary),
+                        android.support.v4.content.ContextCompat.getColor(ProfileEditActivity.this, R.color.colorPrimaryDark));
             }
         });
 
