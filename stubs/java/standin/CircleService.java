@@ -146,6 +146,7 @@ public class CircleService {
         avatars.clear();
         pictures.clear();
         circles.clear();
+        lastId = 0;
     }
 
     private void handle(HttpExchange exchange) throws IOException {

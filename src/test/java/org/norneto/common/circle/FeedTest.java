@@ -1,0 +1,212 @@
+package org.norneto.common.circle;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.norneto.Service.call;
+import static org.norneto.Service.login;
+import static org.norneto.Service.until;
+
+import android.graphics.Color;
+import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.norneto.Service;
+import org.norneto.android.pisces.compass.MainActivity;
+import org.norneto.android.pisces.compass.R;
+import org.norneto.cache.CacheFactory;
+import org.norneto.cache.DiskCache;
+import org.norneto.common.circle.json.CircleInfo;
+import org.norneto.common.circle.json.SessionInfo;
+import org.norneto.common.loadmore.SwipeToLoadLayout;
+import org.norneto.common.util.SessionManager;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Type;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class FeedTest {
+    private static final Type LIST = new TypeToken<List<CircleInfo>>() {
+    }.getType();
+    private String alice;
+    private String bob;
+
+    @Before
+    public void logIn() throws Exception {
+        alice = login("alice");
+        bob = login("bob");
+        SessionInfo session = new SessionInfo();
+        session.setSessionId(alice);
+        session.setBindUserId("alice");
+        session.setBindAppName("compass");
+        session.setUserType(SessionInfo.USER_TYPE_WECHAT);
+        SessionManager.getInstance().saveSession(session);
+    }
+
+    static RecyclerView openFeed() {
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(1);
+        CircleFragment feed = (CircleFragment) activity.getSupportFragmentManager().getFragments().get(1);
+        return feed.getView().findViewById(R.id.swipe_target);
+    }
+
+    static View row(RecyclerView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        return list.getLayoutManager().findViewByPosition(position);
+    }
+
+    static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    private static DiskCache cache(long maxAge) throws Exception {
+        return CacheFactory.create(RuntimeEnvironment.getApplication(), 1, 1024 * 1024, maxAge, new Gson());
+    }
+
+    private static RecyclerView comments(RecyclerView list) {
+        RecyclerView comments = row(list, 0).findViewById(R.id.recyclerComments);
+        comments.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
+        comments.layout(0, 0, 1000, 1000);
+        return comments;
+    }
+
+    private static String comment(RecyclerView list, int position) {
+        return text(comments(list).getLayoutManager().findViewByPosition(position), R.id.tvTextMsg);
+    }
+
+    @Test
+    public void feedIsTheSecondPageAndShowsTheCacheBeforeAnyAnswer() throws Exception {
+        CircleInfo cached = new CircleInfo();
+        cached.setTextMsg("cached");
+        cached.setAppName("compass");
+        cache(TimeUnit.DAYS.toMillis(3)).put("circle_list", Collections.singletonList(cached));
+        String port = System.getProperty("https.proxyPort");
+        System.setProperty("https.proxyPort", "1");
+        try {
+            RecyclerView list = openFeed();
+            assertEquals(1, list.getAdapter().getItemCount());
+            assertEquals("cached", text(row(list, 0), R.id.tvMsg));
+        } finally {
+            System.setProperty("https.proxyPort", port);
+        }
+    }
+
+    @Test
+    public void anExpiredCacheEntryReadsAsAbsent() throws Exception {
+        cache(TimeUnit.DAYS.toMillis(3)).put("app_list", Collections.singletonList(new CircleInfo()));
+        assertEquals(1, ((List<?>) cache(TimeUnit.DAYS.toMillis(3)).get("app_list", LIST)).size());
+        Thread.sleep(5);
+        assertNull(cache(1).get("app_list", LIST));
+        assertNull(cache(TimeUnit.DAYS.toMillis(3)).get("app_list", LIST));
+    }
+
+    @Test
+    public void listShowsThePostsWithOwnDeleteAndIsCachedAgain() throws Exception {
+        call("post_circle", "session_id", bob, "text_msg", "bob's", "address_type", "0", "address", "");
+        call("post_circle", "session_id", alice, "text_msg", "alice's", "address_type", "1", "address", "杭州市",
+                "picture_size", "1", "picture0", Service.png(Color.RED));
+
+        RecyclerView list = openFeed();
+        until(() -> list.getAdapter().getItemCount() == 2);
+        View own = row(list, 0);
+        assertEquals("alice", text(own, R.id.tvNickName));
+        assertEquals("alice's", text(own, R.id.tvMsg));
+        assertEquals("杭州市", text(own, R.id.tvPositionName));
+        assertEquals("删除", text(own, R.id.tvDelete));
+        assertEquals(1, ((RecyclerView) own.findViewById(R.id.recyclerPictures)).getAdapter().getItemCount());
+        View other = row(list, 1);
+        assertEquals("bob's", text(other, R.id.tvMsg));
+        assertEquals("", text(other, R.id.tvDelete));
+        assertEquals(View.GONE, other.findViewById(R.id.tvPositionName).getVisibility());
+        List<CircleInfo> cached = cache(TimeUnit.DAYS.toMillis(3)).get("circle_list", LIST);
+        assertEquals("alice's", cached.get(0).getTextMsg());
+    }
+
+    @Test
+    public void refreshStartsAgainAndLoadMoreAppendsUntilTheLastPage() throws Exception {
+        for (int i = 0; i < 25; i++) {
+            call("post_circle", "session_id", bob, "text_msg", "post " + i, "address_type", "0", "address", "");
+        }
+        RecyclerView list = openFeed();
+        until(() -> list.getAdapter().getItemCount() == 20);
+        row(list, 0);
+        list.scrollBy(0, 100000);
+        until(() -> list.getAdapter().getItemCount() == 25);
+        Field enabled = SwipeToLoadLayout.class.getDeclaredField("loadMoreEnabled");
+        enabled.setAccessible(true);
+        assertFalse((Boolean) enabled.get(list.getParent()));
+
+        call("post_circle", "session_id", bob, "text_msg", "fresh", "address_type", "0", "address", "");
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(list.getParent())).onRefresh();
+        until(() -> list.getAdapter().getItemCount() == 20);
+        list.scrollToPosition(0);
+        assertEquals("fresh", text(row(list, 0), R.id.tvMsg));
+    }
+
+    @Test
+    public void commentReplyAndDeleteOwnComment() throws Exception {
+        call("post_circle", "session_id", bob, "text_msg", "bob's", "address_type", "0", "address", "");
+        call("comment_add", "session_id", bob, "circle_id", 1, "type_id", 0, "text_msg", "hi");
+        RecyclerView list = openFeed();
+        until(() -> list.getAdapter().getItemCount() == 1);
+        View post = row(list, 0);
+        post.findViewById(R.id.ivComment).performClick();
+        assertEquals(View.VISIBLE, post.findViewById(R.id.llComment).getVisibility());
+        ((EditText) post.findViewById(R.id.etComment)).setText("nice");
+        post.findViewById(R.id.btnComment).performClick();
+        until(() -> comments(list).getAdapter().getItemCount() == 2);
+        assertEquals("alice：nice", comment(list, 1));
+
+        comments(list).getLayoutManager().findViewByPosition(0).findViewById(R.id.tvTextMsg).performClick();
+        assertEquals("回复bob", ((EditText) post.findViewById(R.id.etComment)).getHint().toString());
+        ((EditText) post.findViewById(R.id.etComment)).setText("thanks");
+        post.findViewById(R.id.btnComment).performClick();
+        until(() -> comments(list).getAdapter().getItemCount() == 3);
+        assertEquals("alice回复bob：thanks", comment(list, 2));
+
+        comments(list).getLayoutManager().findViewByPosition(1).findViewById(R.id.tvTextMsg).performLongClick();
+        Service.clickPopupItem("删除");
+        until(() -> comments(list).getAdapter().getItemCount() == 2);
+        assertEquals("alice回复bob：thanks", comment(list, 1));
+    }
+
+    @Test
+    public void deleteOwnPostAndARefusalChangesNothing() throws Exception {
+        call("post_circle", "session_id", bob, "text_msg", "bob's", "address_type", "0", "address", "");
+        call("post_circle", "session_id", alice, "text_msg", "alice's", "address_type", "0", "address", "");
+        RecyclerView list = openFeed();
+        until(() -> list.getAdapter().getItemCount() == 2);
+        call("circle_delete", "session_id", bob, "circle_id", 1);
+        View bobs = row(list, 1);
+        bobs.findViewById(R.id.ivComment).performClick();
+        ((EditText) bobs.findViewById(R.id.etComment)).setText("late");
+        bobs.findViewById(R.id.btnComment).performClick();
+        until(() -> "圈子已删除".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals("late", ((EditText) bobs.findViewById(R.id.etComment)).getText().toString());
+
+        row(list, 0).findViewById(R.id.tvDelete).performClick();
+        until(() -> list.getAdapter().getItemCount() == 1);
+        assertEquals("bob's", text(row(list, 0), R.id.tvMsg));
+    }
+}
