@@ -152,6 +152,7 @@ public class CircleService {
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         byte[] body = null;
+        int status = 404;
         String type = "application/octet-stream";
         synchronized (this) {
             if (path.equals("/app_list_json.jsp")) {
@@ -166,15 +167,21 @@ public class CircleService {
             } else if (path.startsWith("/service/avatar/")) {
                 body = avatars.get(path.substring("/service/avatar/".length()));
             } else if (path.startsWith("/service/") && exchange.getRequestMethod().equals("POST")) {
-                Object answer = answer(path.substring("/service/".length()), form(exchange));
-                if (answer != null) {
-                    body = gson.toJson(answer).getBytes(StandardCharsets.UTF_8);
-                    type = "application/json; charset=utf-8";
+                byte[] request = exchange.getRequestBody().readAllBytes();
+                if (request.length > Long.getLong("standin.maxUpload", 20 << 20)) {
+                    // Like a real server's upload cap; the setting standin.maxUpload lowers it.
+                    status = 413;
+                } else {
+                    Object answer = answer(path.substring("/service/".length()), form(exchange, request));
+                    if (answer != null) {
+                        body = gson.toJson(answer).getBytes(StandardCharsets.UTF_8);
+                        type = "application/json; charset=utf-8";
+                    }
                 }
             }
         }
         exchange.getResponseHeaders().set("Content-Type", type);
-        exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
+        exchange.sendResponseHeaders(body == null ? status : 200, body == null ? -1 : body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             if (body != null) {
                 out.write(body);
@@ -185,9 +192,8 @@ public class CircleService {
     /**
      * The fields of a url-encoded or multipart form, by name.
      */
-    private static Map<String, byte[]> form(HttpExchange exchange) throws IOException {
+    private static Map<String, byte[]> form(HttpExchange exchange, byte[] body) {
         Map<String, byte[]> fields = new HashMap<>();
-        byte[] body = exchange.getRequestBody().readAllBytes();
         String type = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
         if (type.startsWith("multipart/")) {
             String boundary = "--" + type.substring(type.indexOf("boundary=") + 9);
