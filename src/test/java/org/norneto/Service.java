@@ -4,19 +4,29 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import org.norneto.android.pisces.compass.MainActivity;
+import org.norneto.android.pisces.compass.R;
+import org.robolectric.Robolectric;
 
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
@@ -33,7 +43,7 @@ public final class Service {
     public static void until(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) {
                 return;
             }
@@ -73,17 +83,38 @@ public final class Service {
     }
 
     /**
+     * The launcher swiped to the feed page.
+     */
+    public static MainActivity openFeed() {
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(1);
+        return activity;
+    }
+
+    /**
+     * Lays the view out at the given width and at most the given height.
+     */
+    public static <T extends View> T layout(T view, int width, int height) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.AT_MOST));
+        view.layout(0, 0, width, view.getMeasuredHeight());
+        return view;
+    }
+
+    public static View row(RecyclerView list, int position) {
+        return layout(list, 1080, 1920).getLayoutManager().findViewByPosition(position);
+    }
+
+    public static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    /**
      * Clicks the item with the given title in the popup menu shown last.
      */
     public static void clickPopupItem(String title) throws Exception {
-        Field views = Class.forName("android.view.WindowManagerGlobal").getDeclaredField("mViews");
-        views.setAccessible(true);
-        Object global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null);
-        List<View> roots = (List<View>) views.get(global);
+        List<View> roots = windows();
         View popup = roots.get(roots.size() - 1);
-        popup.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
-        popup.layout(0, 0, popup.getMeasuredWidth(), popup.getMeasuredHeight());
-        ListView list = find(popup, ListView.class);
+        ListView list = find(layout(popup, 1080, 1920), ListView.class);
         for (int i = 0; i < list.getCount(); i++) {
             if (title.equals(String.valueOf(((MenuItem) list.getItemAtPosition(i)).getTitle()))) {
                 list.performItemClick(list.getChildAt(i), i, i);
@@ -91,6 +122,15 @@ public final class Service {
             }
         }
         fail("no popup item " + title);
+    }
+
+    /**
+     * The root views of the windows shown.
+     */
+    public static List<View> windows() throws Exception {
+        Field views = Class.forName("android.view.WindowManagerGlobal").getDeclaredField("mViews");
+        views.setAccessible(true);
+        return (List<View>) views.get(Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null));
     }
 
     public static <T> T find(View view, Class<T> type) {
@@ -108,11 +148,21 @@ public final class Service {
         return null;
     }
 
-    public static byte[] png(int color) {
+    /**
+     * A picture whose left half has one colour and right half another.
+     */
+    public static byte[] png(int left, int right) {
         Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(color);
+        bitmap.eraseColor(left);
+        new Canvas(bitmap).drawRect(20, 0, 40, 30, paint(right));
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         return out.toByteArray();
+    }
+
+    private static Paint paint(int color) {
+        Paint paint = new Paint();
+        paint.setColor(color);
+        return paint;
     }
 }

@@ -4,16 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.norneto.Service.call;
+import static org.norneto.Service.layout;
 import static org.norneto.Service.login;
+import static org.norneto.Service.row;
+import static org.norneto.Service.text;
 import static org.norneto.Service.until;
 
 import android.graphics.Color;
-import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -22,7 +23,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.norneto.Service;
-import org.norneto.android.pisces.compass.MainActivity;
 import org.norneto.android.pisces.compass.R;
 import org.norneto.cache.CacheFactory;
 import org.norneto.cache.DiskCache;
@@ -30,7 +30,6 @@ import org.norneto.common.circle.json.CircleInfo;
 import org.norneto.common.circle.json.SessionInfo;
 import org.norneto.common.loadmore.SwipeToLoadLayout;
 import org.norneto.common.util.SessionManager;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -60,21 +59,8 @@ public class FeedTest {
         SessionManager.getInstance().saveSession(session);
     }
 
-    static RecyclerView openFeed() {
-        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
-        ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(1);
-        CircleFragment feed = (CircleFragment) activity.getSupportFragmentManager().getFragments().get(1);
-        return feed.getView().findViewById(R.id.swipe_target);
-    }
-
-    static View row(RecyclerView list, int position) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        return list.getLayoutManager().findViewByPosition(position);
-    }
-
-    static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
+    private static RecyclerView openFeed() {
+        return Service.openFeed().findViewById(R.id.swipe_target);
     }
 
     private static DiskCache cache(long maxAge) throws Exception {
@@ -82,10 +68,7 @@ public class FeedTest {
     }
 
     private static RecyclerView comments(RecyclerView list) {
-        RecyclerView comments = row(list, 0).findViewById(R.id.recyclerComments);
-        comments.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
-        comments.layout(0, 0, 1000, 1000);
-        return comments;
+        return layout(row(list, 0).findViewById(R.id.recyclerComments), 1000, 1000);
     }
 
     private static String comment(RecyclerView list, int position) {
@@ -122,7 +105,7 @@ public class FeedTest {
     public void listShowsThePostsWithOwnDeleteAndIsCachedAgain() throws Exception {
         call("post_circle", "session_id", bob, "text_msg", "bob's", "address_type", "0", "address", "");
         call("post_circle", "session_id", alice, "text_msg", "alice's", "address_type", "1", "address", "杭州市",
-                "picture_size", "1", "picture0", Service.png(Color.RED));
+                "picture_size", "1", "picture0", Service.png(Color.RED, Color.RED));
 
         RecyclerView list = openFeed();
         until(() -> list.getAdapter().getItemCount() == 2);

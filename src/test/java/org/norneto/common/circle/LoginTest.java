@@ -5,10 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.norneto.Service.call;
 import static org.norneto.Service.login;
+import static org.norneto.Service.row;
+import static org.norneto.Service.text;
 import static org.norneto.Service.until;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.os.Looper;
 import android.support.v7.widget.Toolbar;
@@ -20,6 +21,7 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.norneto.Service;
 import org.norneto.android.pisces.compass.MainActivity;
 import org.norneto.android.pisces.compass.R;
 import org.norneto.android.pisces.compass.wxapi.WXEntryActivity;
@@ -33,8 +35,7 @@ public class LoginTest {
     private MainActivity activity;
 
     private RecyclerView openFeed() {
-        activity = Robolectric.setupActivity(MainActivity.class);
-        ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(1);
+        activity = Service.openFeed();
         return activity.findViewById(R.id.swipe_target);
     }
 
@@ -57,13 +58,13 @@ public class LoginTest {
         call("post_circle", "session_id", login("alice"), "text_msg", "alice's", "address_type", "0", "address", "");
         RecyclerView list = openFeed();
         until(() -> list.getAdapter().getItemCount() == 1);
-        assertEquals("", FeedTest.text(FeedTest.row(list, 0), R.id.tvDelete));
+        assertEquals("", text(row(list, 0), R.id.tvDelete));
         assertFalse(loggedInMenu());
 
         answer(SendAuth.Resp.ErrCode.ERR_OK);
         until(() -> SessionManager.getInstance().getUserId().equals("alice"));
         assertTrue(loggedInMenu());
-        assertEquals("删除", FeedTest.text(FeedTest.row(list, 0), R.id.tvDelete));
+        assertEquals("删除", text(row(list, 0), R.id.tvDelete));
 
         shadowOf(activity).clickMenuItem(R.id.action_logout);
         assertEquals("注销成功", ShadowToast.getTextOfLatestToast());

@@ -14,7 +14,6 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
-import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.AppCompatCheckBox;
 import android.support.v7.widget.RecyclerView;
@@ -66,14 +65,13 @@ public class PostTest {
         info.setBindAppName("compass");
         info.setUserType(SessionInfo.USER_TYPE_WECHAT);
         SessionManager.getInstance().saveSession(info);
-        main = Robolectric.setupActivity(MainActivity.class);
-        ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(1);
+        main = Service.openFeed();
     }
 
     private static File picture(File file, int color) throws Exception {
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(Service.png(color));
+            out.write(Service.png(color, color));
         }
         return file;
     }
@@ -88,10 +86,7 @@ public class PostTest {
     }
 
     private static RecyclerView grid(Activity editor) {
-        RecyclerView grid = editor.findViewById(R.id.recyclerPictures);
-        grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
-        grid.layout(0, 0, 1080, grid.getMeasuredHeight());
-        return grid;
+        return Service.layout(editor.findViewById(R.id.recyclerPictures), 1080, 1920);
     }
 
     /**
