@@ -26,6 +26,8 @@ import java.util.function.BooleanSupplier;
 
 import org.norneto.android.pisces.compass.MainActivity;
 import org.norneto.android.pisces.compass.R;
+import org.norneto.common.circle.json.SessionInfo;
+import org.norneto.common.util.SessionManager;
 import org.robolectric.Robolectric;
 
 import okhttp3.MediaType;
@@ -151,6 +153,19 @@ public final class Service {
     /**
      * A picture whose left half has one colour and right half another.
      */
+    /**
+     * Signs the user in and stores the session in the app, as the login does.
+     */
+    public static String logInAs(String user) throws Exception {
+        SessionInfo session = new SessionInfo();
+        session.setSessionId(login(user));
+        session.setBindUserId(user);
+        session.setBindAppName("compass");
+        session.setUserType(SessionInfo.USER_TYPE_WECHAT);
+        SessionManager.getInstance().saveSession(session);
+        return session.getSessionId();
+    }
+
     public static byte[] png(int left, int right) {
         Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(left);

@@ -27,9 +27,7 @@ import org.norneto.android.pisces.compass.R;
 import org.norneto.cache.CacheFactory;
 import org.norneto.cache.DiskCache;
 import org.norneto.common.circle.json.CircleInfo;
-import org.norneto.common.circle.json.SessionInfo;
 import org.norneto.common.loadmore.SwipeToLoadLayout;
-import org.norneto.common.util.SessionManager;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -49,14 +47,8 @@ public class FeedTest {
 
     @Before
     public void logIn() throws Exception {
-        alice = login("alice");
+        alice = Service.logInAs("alice");
         bob = login("bob");
-        SessionInfo session = new SessionInfo();
-        session.setSessionId(alice);
-        session.setBindUserId("alice");
-        session.setBindAppName("compass");
-        session.setUserType(SessionInfo.USER_TYPE_WECHAT);
-        SessionManager.getInstance().saveSession(session);
     }
 
     private static RecyclerView openFeed() {

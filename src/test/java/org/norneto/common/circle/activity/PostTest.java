@@ -39,8 +39,6 @@ import org.junit.runner.RunWith;
 import org.norneto.Service;
 import org.norneto.android.pisces.compass.MainActivity;
 import org.norneto.android.pisces.compass.R;
-import org.norneto.common.circle.json.SessionInfo;
-import org.norneto.common.util.SessionManager;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
@@ -58,13 +56,7 @@ public class PostTest {
 
     @Before
     public void logIn() throws Exception {
-        session = login("alice");
-        SessionInfo info = new SessionInfo();
-        info.setSessionId(session);
-        info.setBindUserId("alice");
-        info.setBindAppName("compass");
-        info.setUserType(SessionInfo.USER_TYPE_WECHAT);
-        SessionManager.getInstance().saveSession(info);
+        session = Service.logInAs("alice");
         main = Service.openFeed();
     }
 
@@ -140,6 +132,10 @@ public class PostTest {
         shadowOf(editor).clickMenuItem(R.id.menu_circle_send);
         until(editor::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
+        shadowOf(main).receiveResult(editor.getIntent(), Activity.RESULT_OK, new Intent());
+        RecyclerView list = main.findViewById(R.id.swipe_target);
+        until(() -> list.getAdapter().getItemCount() == 1);
+        assertEquals("two pictures", Service.text(Service.row(list, 0), R.id.tvMsg));
 
         JsonObject post = call("recent_circle_list", "app_name", "compass", "page_size", 20, "page_no", 1)
                 .getAsJsonObject("result").getAsJsonArray("record").get(0).getAsJsonObject();

@@ -25,8 +25,6 @@ import org.junit.runner.RunWith;
 import org.norneto.Service;
 import org.norneto.android.pisces.compass.MainActivity;
 import org.norneto.android.pisces.compass.R;
-import org.norneto.common.circle.json.SessionInfo;
-import org.norneto.common.util.SessionManager;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
@@ -42,13 +40,7 @@ public class ProfileTest {
 
     @Before
     public void logIn() throws Exception {
-        alice = login("alice");
-        SessionInfo info = new SessionInfo();
-        info.setSessionId(alice);
-        info.setBindUserId("alice");
-        info.setBindAppName("compass");
-        info.setUserType(SessionInfo.USER_TYPE_WECHAT);
-        SessionManager.getInstance().saveSession(info);
+        alice = Service.logInAs("alice");
     }
 
     private static <T extends Activity> T next(Activity from, Class<T> type) {
