@@ -1,10 +1,6 @@
 package org.norneto;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
-import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,8 +14,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
-
 /**
  * The start command (README): starts the app under Robolectric against the service's stand-in and
  * prints what its first screen holds, then what the feed page holds after a swipe.
@@ -29,21 +23,19 @@ public class AppStart {
     @Test
     public void start() {
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         View screen = Service.layout(activity.getWindow().getDecorView(), 1080, 1920);
         System.out.println("== " + activity.getTitle() + ": compass page");
         print(screen, "");
         System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
         menu(activity);
         ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(1);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         System.out.println("== feed page");
         print(Service.layout(activity.findViewById(R.id.swipeToLoad), 1080, 1920), "");
         menu(activity);
     }
 
     private static void menu(MainActivity activity) {
-        Menu menu = ((Toolbar) activity.findViewById(android.support.v7.appcompat.R.id.action_bar)).getMenu();
+        Menu menu = Service.menu(activity);
         for (int i = 0; i < menu.size(); i++) {
             System.out.println("menu: " + menu.getItem(i).getTitle() + (menu.getItem(i).isVisible() ? "" : " (hidden)"));
         }

@@ -11,13 +11,9 @@ import static org.norneto.Service.until;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v7.widget.RecyclerView;
-import android.os.Looper;
-import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
-
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,8 +43,7 @@ public class LoginTest {
     }
 
     private boolean loggedInMenu() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        Menu menu = ((Toolbar) activity.findViewById(android.support.v7.appcompat.R.id.action_bar)).getMenu();
+        Menu menu = Service.menu(activity);
         assertEquals(!menu.findItem(R.id.action_login).isVisible(), menu.findItem(R.id.action_logout).isVisible());
         return menu.findItem(R.id.action_logout).isVisible();
     }

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.norneto.Service.call;
-import static org.norneto.Service.login;
+import static org.norneto.Service.picture;
 import static org.norneto.Service.until;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,7 +17,6 @@ import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.AppCompatCheckBox;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
@@ -44,28 +43,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class PostTest {
-    private String session;
     private MainActivity main;
 
     @Before
     public void logIn() throws Exception {
-        session = Service.logInAs("alice");
+        Service.logInAs("alice");
         main = Service.openFeed();
-    }
-
-    private static File picture(File file, int color) throws Exception {
-        file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(Service.png(color, color));
-        }
-        return file;
     }
 
     /**
@@ -151,8 +139,7 @@ public class PostTest {
         main.findViewById(R.id.fab).performLongClick();
         BEditCircleActivity editor = editor();
         pickFromAlbum(editor, picture(new File(editor.getCacheDir(), "album.png"), Color.BLUE));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        MenuItem send = ((Toolbar) editor.findViewById(android.support.v7.appcompat.R.id.action_bar)).getMenu().findItem(R.id.menu_circle_send);
+        MenuItem send = Service.menu(editor).findItem(R.id.menu_circle_send);
         System.setProperty("standin.maxUpload", "10");
         try {
             editor.onOptionsItemSelected(send);

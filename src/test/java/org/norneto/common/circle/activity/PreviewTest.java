@@ -34,7 +34,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -127,10 +126,7 @@ public class PreviewTest {
 
     @Test
     public void aLocalPathLoadsFromItsFileAndOffersNoSave() throws Exception {
-        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "avatar.png");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(Service.png(Color.GREEN, Color.GREEN));
-        }
+        File file = Service.picture(new File(RuntimeEnvironment.getApplication().getCacheDir(), "avatar.png"), Color.GREEN);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CirclePicPreviewActivity.class)
                 .putStringArrayListExtra("urls", new ArrayList<>(Collections.singletonList(file.getPath())))
                 .putExtra("local", true);

@@ -31,7 +31,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
@@ -109,10 +108,7 @@ public class ProfileTest {
         choose(0);
         assertEquals("浙江 杭州", text(edit.findViewById(android.R.id.content), R.id.tvArea));
 
-        File avatar = new File(edit.getCacheDir(), "avatar.png");
-        try (FileOutputStream out = new FileOutputStream(avatar)) {
-            out.write(Service.png(Color.GREEN, Color.GREEN));
-        }
+        File avatar = Service.picture(new File(edit.getCacheDir(), "avatar.png"), Color.GREEN);
         edit.findViewById(R.id.ivAdd).performClick();
         Intent pick = shadowOf(edit).getNextStartedActivityForResult().intent;
         shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(avatar)));
