@@ -43,7 +43,8 @@ import javax.net.ssl.SSLContext;
  * started with https.proxyHost/https.proxyPort and a trust store for that certificate reaches it
  * with no app code changed. Users, sessions, posts, comments, pictures and avatars live in memory
  * and start empty; WeChat sign-in is not rebuilt: wechat_login makes a session for the user that
- * the code names. The app list is app_list.json beside it, and its download URLs are served here.
+ * the code names. The app list is app_list.json beside it; its icons (icon/ beside it) and its
+ * download URLs are served here.
  * Alone: java standin.CircleService PORT KEYSTORE PASSWORD (README).
  */
 public class CircleService {
@@ -160,6 +161,11 @@ public class CircleService {
                     body = in.readAllBytes();
                 }
                 type = "application/json; charset=utf-8";
+            } else if (path.startsWith("/icon/")) {
+                try (InputStream in = CircleService.class.getResourceAsStream(path)) {
+                    body = in == null ? null : in.readAllBytes();
+                }
+                type = "image/png";
             } else if (path.startsWith("/download/") || path.startsWith("/mirror/")) {
                 body = ("stand-in APK " + path).getBytes(StandardCharsets.UTF_8);
             } else if (path.startsWith("/service/p/")) {

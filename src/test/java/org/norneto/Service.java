@@ -156,9 +156,6 @@ public final class Service {
     }
 
     /**
-     * A picture whose left half has one colour and right half another.
-     */
-    /**
      * Signs the user in and stores the session in the app, as the login does.
      */
     public static String logInAs(String user) throws Exception {
@@ -171,6 +168,9 @@ public final class Service {
         return session.getSessionId();
     }
 
+    /**
+     * A picture whose left half has one colour and right half another.
+     */
     public static byte[] png(int left, int right) {
         Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(left);

@@ -9,8 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.drawable.BitmapDrawable;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,6 +65,8 @@ public class AboutTest {
         CommAboutActivity about = open();
         assertEquals("指南针（1.0）", text(about.findViewById(android.R.id.content), R.id.textView_appname));
         assertEquals(List.of("佛经", "阅读", "专题"), names());
+        ImageView icon = row(list, 0).findViewById(R.id.imageView_icon);
+        until(() -> icon.getDrawable() instanceof BitmapDrawable);
 
         String port = System.getProperty("https.proxyPort");
         System.setProperty("https.proxyPort", "1");
