@@ -44,7 +44,7 @@ import javax.net.ssl.SSLContext;
  * with no app code changed. Users, sessions, posts, comments, pictures and avatars live in memory
  * and start empty; WeChat sign-in is not rebuilt: wechat_login makes a session for the user that
  * the code names. The app list is app_list.json beside it; its icons (icon/ beside it) and its
- * download URLs are served here.
+ * download URLs are served here. What it doesn't serve answers 404 with an error page.
  * Alone: java standin.CircleService PORT KEYSTORE PASSWORD (README).
  */
 public class CircleService {
@@ -186,12 +186,17 @@ public class CircleService {
                 }
             }
         }
+        if (body == null) {
+            // An error status comes with an error page, as a real server's does.
+            body = ("<html><body>" + status + "</body></html>").getBytes(StandardCharsets.UTF_8);
+            type = "text/html";
+        } else {
+            status = 200;
+        }
         exchange.getResponseHeaders().set("Content-Type", type);
-        exchange.sendResponseHeaders(body == null ? status : 200, body == null ? -1 : body.length);
+        exchange.sendResponseHeaders(status, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
-            if (body != null) {
-                out.write(body);
-            }
+            out.write(body);
         }
     }
 
@@ -310,7 +315,6 @@ public class CircleService {
             profile.put("country", "");
             profile.put("province", "");
             profile.put("city", "");
-            profile.put("localImageUrl", "/avatar/" + code);
             profile.put("localImageVersion", 0);
             profiles.put(code, profile);
         }
@@ -398,6 +402,7 @@ public class CircleService {
         }
         if ("true".equals(text(form, "logo_uploaded")) && form.containsKey("logo_content")) {
             avatars.put(userId, form.get("logo_content"));
+            profile.put("localImageUrl", "/avatar/" + userId);
             profile.put("localImageVersion", (Integer) profile.get("localImageVersion") + 1);
         }
         return result(0, "保存成功", null);

@@ -63,6 +63,23 @@ public final class Service {
         fail("condition not met in time");
     }
 
+    public interface Action {
+        void run() throws Exception;
+    }
+
+    /**
+     * Runs the action with the network down: the proxy setting points at a closed port.
+     */
+    public static void offline(Action action) throws Exception {
+        String port = System.getProperty("https.proxyPort");
+        System.setProperty("https.proxyPort", "1");
+        try {
+            action.run();
+        } finally {
+            System.setProperty("https.proxyPort", port);
+        }
+    }
+
     /**
      * Posts a multipart form to the service path; values alternate name and value, a byte[] value
      * going as a file part. Returns the JSON answer.

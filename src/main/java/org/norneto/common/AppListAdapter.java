@@ -15,6 +15,7 @@ import com.squareup.picasso.Picasso;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -85,6 +86,8 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.ViewHold
             viewHolder.downloadButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(final View v) {
+                    // One download at a time: the button is enabled again once it ends.
+                    v.setEnabled(false);
                     Thread savepkg = new Thread() {
                         private boolean download(String downloadURL, File apkfile) {
                             boolean isSuccess = true;
@@ -95,19 +98,25 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.ViewHold
                             Request request;
 
                             httpClient = new OkHttpClient();
-                            request = new Request.Builder()
-                                    .url(downloadURL)
-                                    .build();
                             int len = 0;
                             byte[] buffer = new byte[2048];
                             try {
+                                request = new Request.Builder()
+                                        .url(downloadURL)
+                                        .build();
                                 //获取返回数据
-                                is = httpClient.newCall(request).execute().body().byteStream();
+                                Response response = httpClient.newCall(request).execute();
+                                if (!response.isSuccessful()) {
+                                    response.close();
+                                    throw new IOException("server response http code:" + response.code());
+                                }
+                                is = response.body().byteStream();
                                 fos = new FileOutputStream(apkfile);
                                 while ((len = is.read(buffer)) != -1) {
                                     fos.write(buffer, 0, len);
                                 }
-                            } catch (IOException e) {
+                            } catch (Exception e) {
+                                // A missing or malformed link fails like a dead one.
                                 isSuccess = false;
                                 Log.e(TAG, e.getMessage(), e);
                             } finally {
@@ -142,6 +151,7 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.ViewHold
                             activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    v.setEnabled(true);
                                     if (success) {
                                         String authority = com.b.a.a.a_2.a() + ".sdcard.provider";
                                         com.b.a.a.a_2.a(apkfile, authority);

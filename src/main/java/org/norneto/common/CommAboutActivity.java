@@ -124,7 +124,8 @@ public class CommAboutActivity extends AppCompatActivity {
                 try {
                     Type listType = new TypeToken<List<AppInfo>>() {
                     }.getType();
-                    List<AppInfo> list = (List<AppInfo>) appCache.get("app_list", listType);
+                    // Without a cache, when it could not be opened, the list comes from the net.
+                    List<AppInfo> list = appCache == null ? null : (List<AppInfo>) appCache.get("app_list", listType);
                     if (list == null) {
                         Log.i(TAG, "app list cache not found, update from net.");
                         response = httpClient.newCall(request).execute();
@@ -132,7 +133,7 @@ public class CommAboutActivity extends AppCompatActivity {
                         if (data != null) {
                             Gson gson = new Gson();
                             list = gson.fromJson(data, listType);
-                            if (list != null && list.size() > 0) {
+                            if (list != null && list.size() > 0 && appCache != null) {
                                 appCache.put("app_list", list);
                             }
                         }

@@ -10,12 +10,14 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.norneto.Service;
 import org.norneto.android.pisces.compass.MainActivity;
 import org.norneto.android.pisces.compass.R;
 import org.robolectric.Robolectric;
@@ -23,6 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -61,20 +65,14 @@ public class AboutTest {
     }
 
     @Test
-    public void theListLeavesThisAppOutAndASecondOpeningUsesTheCache() {
+    public void theListLeavesThisAppOutAndASecondOpeningUsesTheCache() throws Exception {
         CommAboutActivity about = open();
         assertEquals("指南针（1.0）", text(about.findViewById(android.R.id.content), R.id.textView_appname));
         assertEquals(List.of("佛经", "阅读", "专题"), names());
         ImageView icon = row(list, 0).findViewById(R.id.imageView_icon);
         until(() -> icon.getDrawable() instanceof BitmapDrawable);
 
-        String port = System.getProperty("https.proxyPort");
-        System.setProperty("https.proxyPort", "1");
-        try {
-            open();
-        } finally {
-            System.setProperty("https.proxyPort", port);
-        }
+        Service.offline(this::open);
         assertEquals(List.of("佛经", "阅读", "专题"), names());
     }
 
@@ -93,13 +91,15 @@ public class AboutTest {
     }
 
     @Test
-    public void aDownloadFallsBackToTheSecondUrlAndTwoDeadUrlsGiveTheToast() {
+    public void aDownloadFallsBackToTheSecondUrlAndADeadUrlWithNoSecondGivesTheToast() throws Exception {
         open();
         Intent install = download(1);
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals("content://org.norneto.android.pisces.compass.sdcard.provider/sdcard/downloads/org.norneto.reader.apk",
                 install.getData().toString());
+        assertEquals("stand-in APK /mirror/reader.apk", new String(Files.readAllBytes(
+                new File(Environment.getExternalStorageDirectory(), "downloads/org.norneto.reader.apk").toPath())));
 
         assertEquals(null, download(2));
         assertEquals("下载失败，请直接从应用市场安装", ShadowToast.getTextOfLatestToast());

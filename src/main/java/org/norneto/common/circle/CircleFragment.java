@@ -28,6 +28,7 @@ import android.view.ViewGroup;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
@@ -74,7 +75,8 @@ public class CircleFragment extends Fragment implements CircleHost {
     private boolean loggedIn = false;
     private String sessionId = "";
     /**
-     * Path the camera was told to write to; read back when request 102 returns.
+     * Path the camera was told to write to; read back when request 102 returns, and kept in the
+     * saved state since the app may be killed while the camera is open.
      */
     private String photoPath;
     /**
@@ -103,6 +105,9 @@ public class CircleFragment extends Fragment implements CircleHost {
                     final JsonResult<SessionInfo> result = new Gson().fromJson(response.body().string(),
                             new TypeToken<JsonResult<SessionInfo>>() {
                             }.getType());
+                    if (result == null) {
+                        throw new JsonParseException("empty answer");
+                    }
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -268,8 +273,10 @@ public class CircleFragment extends Fragment implements CircleHost {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
+        if (savedInstanceState != null) {
+            photoPath = savedInstanceState.getString("photoPath");
+        }
         View rootView = inflater.inflate(R.layout.fragment_a_circle, container, false);
         // Sets loggedIn before any button click can read it.
         updateLoginState();
@@ -377,6 +384,7 @@ public class CircleFragment extends Fragment implements CircleHost {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putString("photoPath", photoPath);
     }
 
 }

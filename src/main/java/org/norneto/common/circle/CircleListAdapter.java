@@ -6,6 +6,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 
 import com.b.a.a.h;
+import com.google.gson.JsonParseException;
 import com.squareup.picasso.Picasso;
 
 import android.content.Intent;
@@ -156,12 +157,12 @@ public class CircleListAdapter extends RecyclerView.Adapter {
                         if (data != null) {
                             final com.google.gson.Gson mapper = new com.google.gson.Gson();
                             final JsonResult<List<CommentInfo>> result = (JsonResult<List<CommentInfo>>) mapper.fromJson(data, type);
+                            if (result == null) {
+                                throw new JsonParseException("empty answer");
+                            }
                             host.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    // Enabled again as soon as a parsed reply arrives, whether the
-                                    // server accepted the comment or not.
-                                    button.setClickable(true);
                                     if (result.retCode != 0) {
                                         Toast.makeText(host.getContext(), result.retMsg, Toast.LENGTH_SHORT).show();
                                     } else {
@@ -185,6 +186,13 @@ public class CircleListAdapter extends RecyclerView.Adapter {
                     Log.e(TAG, "data:" + data, e);
                 } finally {
                     IoUtils.closeQuietly(resp);
+                    // Enabled again once the request ends, whether the comment was sent or not.
+                    host.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            button.setClickable(true);
+                        }
+                    });
                 }
             }
 
@@ -193,7 +201,7 @@ public class CircleListAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Deletes the circle on the server, then drops the entry at position from the given list only
+     * Deletes the circle on the server, then drops the circle with that id from the given list only
      * if retCode is 0.
      */
     public void deleteCircle(final long circleId, final List<CircleInfo> circles, final int position) {
@@ -223,16 +231,22 @@ public class CircleListAdapter extends RecyclerView.Adapter {
                         if (data != null) {
                             final com.google.gson.Gson mapper = new com.google.gson.Gson();
                             final JsonResult<String> result = (JsonResult<String>) mapper.fromJson(data, type);
+                            if (result == null) {
+                                throw new JsonParseException("empty answer");
+                            }
                             host.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     if (result.retCode != 0) {
                                         Toast.makeText(host.getContext(), result.retMsg, Toast.LENGTH_SHORT).show();
                                     } else {
-                                        // Removes by the position captured when the row was bound.
-                                        // notifyDataSetChanged rebinds every visible row, so their
-                                        // delete listeners pick up the shifted positions.
-                                        circles.remove(position);
+                                        // Removes the circle by its id, wherever it stands now.
+                                        for (int i = 0; i < circles.size(); i++) {
+                                            if (circles.get(i).getCircleId() == circleId) {
+                                                circles.remove(i);
+                                                break;
+                                            }
+                                        }
                                         notifyDataSetChanged();
                                     }
                                 }
@@ -294,6 +308,9 @@ public class CircleListAdapter extends RecyclerView.Adapter {
                         if (data != null) {
                             final com.google.gson.Gson mapper = new com.google.gson.Gson();
                             final JsonResult<DataPage<CircleInfo>> result = (JsonResult<DataPage<CircleInfo>>) mapper.fromJson(data, type);
+                            if (result == null) {
+                                throw new JsonParseException("empty answer");
+                            }
                             host.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -316,11 +333,15 @@ public class CircleListAdapter extends RecyclerView.Adapter {
                                             circles.addAll(dataPage.getRecord());
                                             //缓存到本地
                                             try {
-                                                cache.put(host.getCircleId(), circles);
+                                                // No cache when it could not be opened.
+                                                if (cache != null) {
+                                                    cache.put(host.getCircleId(), circles);
+                                                }
                                             } catch (IOException e) {
                                                 Log.e(TAG, e.getMessage(), e);
                                             }
                                             hasNextPage = dataPage.hasNextPage();
+                                            CircleListAdapter.this.pageNo = pageNo;
                                             notifyDataSetChanged();
                                         }
                                     }
@@ -413,7 +434,7 @@ public class CircleListAdapter extends RecyclerView.Adapter {
         }
 
         //display comments
-        final CommentAdapter cl_adapter = new CommentAdapter(holder, circle.getCommentList());
+        final CommentAdapter cl_adapter = new CommentAdapter(holder, circle);
         holder.commentsList.setAdapter(cl_adapter);
         CustomLinearLayoutManager cl_manager = new CustomLinearLayoutManager(host.getContext());
 
@@ -476,6 +497,9 @@ public class CircleListAdapter extends RecyclerView.Adapter {
                         if (data != null) {
                             final com.google.gson.Gson mapper = new com.google.gson.Gson();
                             final JsonResult<List<CommentInfo>> result = (JsonResult<List<CommentInfo>>) mapper.fromJson(data, type);
+                            if (result == null) {
+                                throw new JsonParseException("empty answer");
+                            }
                             host.getActivity2().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -507,12 +531,9 @@ public class CircleListAdapter extends RecyclerView.Adapter {
     }
 
     public void onLoadMore(final SwipeToLoadLayout layout) {
-        // pageNo advances only while the server reported another page. Once it reports none,
-        // stopLoadingRunnable turns load-more off.
-        if (hasNextPage) {
-            ++pageNo;
-        }
-        loadCircles(stopLoadingRunnable, CircleSettings.getInstance().getPageSize(), pageNo, false);
+        // Asks for the next page while the server reported another one; pageNo advances once that
+        // page has loaded. Once it reports none, stopLoadingRunnable turns load-more off.
+        loadCircles(stopLoadingRunnable, CircleSettings.getInstance().getPageSize(), hasNextPage ? pageNo + 1 : pageNo, false);
     }
 
     /**
@@ -662,14 +683,16 @@ public class CircleListAdapter extends RecyclerView.Adapter {
 
     private class CommentAdapter extends RecyclerView.Adapter {
         private List<CommentInfo> comments;
+        private CircleInfo circle;
         /**
          * This is the parent circle row, so tapping a comment drives that row's compose panel.
          */
         private CircleViewHolder holder;
 
-        public CommentAdapter(CircleViewHolder holder, List<CommentInfo> comments) {
+        public CommentAdapter(CircleViewHolder holder, CircleInfo circle) {
             this.holder = holder;
-            this.comments = comments;
+            this.circle = circle;
+            this.comments = circle.getCommentList();
         }
 
         @Override
@@ -695,10 +718,12 @@ public class CircleListAdapter extends RecyclerView.Adapter {
         }
 
         /**
-         * Does not notify. Callers follow it with notifyDataSetChanged.
+         * Keeps the circle's own list in step, so a rebound row shows the same comments. Does not
+         * notify. Callers follow it with notifyDataSetChanged.
          */
         public void setComments(List<CommentInfo> comments) {
             this.comments = comments;
+            circle.setCommentList(comments);
         }
 
         public void bindComment(CommentViewHolder viewHolder, int position) {

@@ -58,15 +58,16 @@ public class CustomGridLayoutManager extends GridLayoutManager {
             // The loop index becomes the spec size, with mode 0 meaning UNSPECIFIED.
             this.measureChild(recycler, i, View.MeasureSpec.makeMeasureSpec(i, 0), View.MeasureSpec.makeMeasureSpec(i, 0), this.childSize, state);
             if(this.getOrientation() == 0) {
-                // Adds once per span group: 7 items in 3 spans add at 0, 3 and 6, three widths.
+                // Adds once per span group: 7 items in 3 spans add at 0, 3 and 6, three widths. The
+                // other side holds one item per span.
                 width = i % spanCount == 0?width + this.childSize[0]:width;
                 if(i == 0) {
-                    height = this.childSize[1];
+                    height = this.childSize[1] * spanCount;
                 }
             } else {
                 height = i % spanCount == 0?height + this.childSize[1]:height;
                 if(i == 0) {
-                    width = this.childSize[0];
+                    width = this.childSize[0] * spanCount;
                 }
             }
         }

@@ -7,7 +7,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -24,7 +23,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.squareup.picasso.Target;
 import com.squareup.picasso.Transformation;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
@@ -117,13 +115,17 @@ public class PreviewPagerAdapter extends PagerAdapter {
             }
             if (saved) {
                 //尝试将文件插进媒体数据库中
+                String inserted = null;
                 try {
-                    MediaStore.Images.Media.insertImage(resolveContext().getContentResolver(), file, com.b.a.a.a_2.b(), "");
+                    inserted = MediaStore.Images.Media.insertImage(resolveContext().getContentResolver(), file, com.b.a.a.a_2.b(), "");
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 }
                 //通知其他的应用数据库被修改了
-                resolveContext().sendBroadcast(new Intent(android.content.Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + file)));
+                // Only when no copy was inserted, so the gallery lists the picture once.
+                if (inserted == null) {
+                    resolveContext().sendBroadcast(new Intent(android.content.Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + file)));
+                }
             } else {
                 errorCode = 1;
             }
@@ -203,10 +205,6 @@ public class PreviewPagerAdapter extends PagerAdapter {
         }
         Logger.info(TAG, "ScreenUtils.getScreenWidth()" + ":" + com.b.a.a.g.a()
                 + ", ScreenUtils.getScreenHeight()" + ":" + com.b.a.a.g.b());
-        final TargetSize targetSize = new TargetSize();
-        // targetSize gets the bitmap size in its callback; its fields stay 0 until then, which the
-        // realWidth == 0 branch covers.
-        requestCreator.into(targetSize);
         if (rotated) {
             requestCreator.transform(new Transformation() {
                 @Override
@@ -243,8 +241,9 @@ public class PreviewPagerAdapter extends PagerAdapter {
                     @Override
                     public void onSuccess() {
                         attacher.update();
-                        final int realHeight = targetSize.height;
-                        final int realWidth = targetSize.width;
+                        // The size of the picture shown, known once it is displayed.
+                        final int realHeight = imageView.getDrawable().getIntrinsicHeight();
+                        final int realWidth = imageView.getDrawable().getIntrinsicWidth();
                         if (realWidth == 0) {
                             attacher.setScaleType(ImageView.ScaleType.CENTER_CROP);
                         } else {
@@ -265,27 +264,6 @@ public class PreviewPagerAdapter extends PagerAdapter {
                     }
                 }
         );
-    }
-
-    class TargetSize implements Target {
-        int width;
-        int height;
-
-        @Override
-        public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
-            width = bitmap.getWidth();
-            height = bitmap.getHeight();
-        }
-
-        @Override
-        public void onBitmapFailed(Drawable errorDrawable) {
-
-        }
-
-        @Override
-        public void onPrepareLoad(Drawable placeHolderDrawable) {
-
-        }
     }
 
     /**

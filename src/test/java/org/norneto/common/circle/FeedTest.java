@@ -3,6 +3,7 @@ package org.norneto.common.circle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.norneto.Service.call;
 import static org.norneto.Service.layout;
 import static org.norneto.Service.login;
@@ -32,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Type;
 import java.util.Collections;
@@ -63,6 +65,16 @@ public class FeedTest {
         return layout(row(list, 0).findViewById(R.id.recyclerComments), 1000, 1000);
     }
 
+    private static boolean loadingMore(RecyclerView list) {
+        try {
+            Field loading = SwipeToLoadLayout.class.getDeclaredField("loadingMore");
+            loading.setAccessible(true);
+            return loading.getBoolean(list.getParent());
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     private static String comment(RecyclerView list, int position) {
         return text(comments(list).getLayoutManager().findViewByPosition(position), R.id.tvTextMsg);
     }
@@ -73,15 +85,11 @@ public class FeedTest {
         cached.setTextMsg("cached");
         cached.setAppName("compass");
         cache(TimeUnit.DAYS.toMillis(3)).put("circle_list", Collections.singletonList(cached));
-        String port = System.getProperty("https.proxyPort");
-        System.setProperty("https.proxyPort", "1");
-        try {
+        Service.offline(() -> {
             RecyclerView list = openFeed();
             assertEquals(1, list.getAdapter().getItemCount());
             assertEquals("cached", text(row(list, 0), R.id.tvMsg));
-        } finally {
-            System.setProperty("https.proxyPort", port);
-        }
+        });
     }
 
     @Test
@@ -116,13 +124,20 @@ public class FeedTest {
     }
 
     @Test
-    public void refreshStartsAgainAndLoadMoreAppendsUntilTheLastPage() throws Exception {
+    public void loadMoreAppendsUntilTheLastPageAfterAFailureAndRefreshStartsAgain() throws Exception {
         for (int i = 0; i < 25; i++) {
             call("post_circle", "session_id", bob, "text_msg", "post " + i, "address_type", "0", "address", "");
         }
         RecyclerView list = openFeed();
         until(() -> list.getAdapter().getItemCount() == 20);
         row(list, 0);
+        Service.offline(() -> {
+            list.scrollBy(0, 100000);
+            assertTrue(loadingMore(list));
+            until(() -> !loadingMore(list));
+        });
+        assertEquals(20, list.getAdapter().getItemCount());
+        list.scrollBy(0, -100);
         list.scrollBy(0, 100000);
         until(() -> list.getAdapter().getItemCount() == 25);
         Field enabled = SwipeToLoadLayout.class.getDeclaredField("loadMoreEnabled");
@@ -139,7 +154,16 @@ public class FeedTest {
     }
 
     @Test
-    public void commentReplyAndDeleteOwnComment() throws Exception {
+    public void aCacheThatCanNotBeOpenedStillShowsTheList() throws Exception {
+        new File(RuntimeEnvironment.getApplication().getCacheDir(), "disk_cache").createNewFile();
+        call("post_circle", "session_id", bob, "text_msg", "bob's", "address_type", "0", "address", "");
+        RecyclerView list = openFeed();
+        until(() -> list.getAdapter().getItemCount() == 1);
+        assertEquals("bob's", text(row(list, 0), R.id.tvMsg));
+    }
+
+    @Test
+    public void aFailedCommentCanBeSentAgainThenReplyAndDeleteOwnComment() throws Exception {
         call("post_circle", "session_id", bob, "text_msg", "bob's", "address_type", "0", "address", "");
         call("comment_add", "session_id", bob, "circle_id", 1, "type_id", 0, "text_msg", "hi");
         RecyclerView list = openFeed();
@@ -148,9 +172,17 @@ public class FeedTest {
         post.findViewById(R.id.ivComment).performClick();
         assertEquals(View.VISIBLE, post.findViewById(R.id.llComment).getVisibility());
         ((EditText) post.findViewById(R.id.etComment)).setText("nice");
+        Service.offline(() -> {
+            post.findViewById(R.id.btnComment).performClick();
+            assertFalse(post.findViewById(R.id.btnComment).isClickable());
+            until(() -> post.findViewById(R.id.btnComment).isClickable());
+        });
+        assertEquals("nice", ((EditText) post.findViewById(R.id.etComment)).getText().toString());
         post.findViewById(R.id.btnComment).performClick();
         until(() -> comments(list).getAdapter().getItemCount() == 2);
         assertEquals("alice：nice", comment(list, 1));
+        list.getAdapter().notifyDataSetChanged();
+        assertEquals(2, comments(list).getAdapter().getItemCount());
 
         comments(list).getLayoutManager().findViewByPosition(0).findViewById(R.id.tvTextMsg).performClick();
         assertEquals("回复bob", ((EditText) post.findViewById(R.id.etComment)).getHint().toString());
@@ -162,6 +194,8 @@ public class FeedTest {
         comments(list).getLayoutManager().findViewByPosition(1).findViewById(R.id.tvTextMsg).performLongClick();
         Service.clickPopupItem("删除");
         until(() -> comments(list).getAdapter().getItemCount() == 2);
+        assertEquals("alice回复bob：thanks", comment(list, 1));
+        list.getAdapter().notifyDataSetChanged();
         assertEquals("alice回复bob：thanks", comment(list, 1));
     }
 

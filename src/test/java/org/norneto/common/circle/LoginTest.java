@@ -57,6 +57,7 @@ public class LoginTest {
         assertFalse(loggedInMenu());
 
         answer(SendAuth.Resp.ErrCode.ERR_OK);
+        assertEquals(activity.getPackageName(), shadowOf(activity.getApplication()).getBroadcastIntents().get(0).getPackage());
         until(() -> SessionManager.getInstance().getUserId().equals("alice"));
         assertTrue(loggedInMenu());
         assertEquals("删除", text(row(list, 0), R.id.tvDelete));

@@ -73,8 +73,9 @@ public class BEditCircleActivity extends AppCompatActivity {
 
 
     /**
-     * 0 matches the initially checked rbNoPos. The location buttons set 1 (city), 2 (city plus
-     * district) or 3 (a named place, which also sets selectedPoint).
+     * 0 matches rbNoPos, checked at first and resetting the address when checked again. The
+     * location buttons set 1 (city), 2 (city plus district) or 3 (a named place, which also sets
+     * selectedPoint).
      */
     private int addressType = 0;
     private String address = "";
@@ -88,6 +89,10 @@ public class BEditCircleActivity extends AppCompatActivity {
     private AMapLocationListener locationListener = new AMapLocationListener() {
         @Override
         public void onLocationChanged(AMapLocation location) {
+            // A failed fix carries an error code and no place: it adds no button.
+            if (location.getErrorCode() != 0) {
+                return;
+            }
             RadioButton buttonCity = (RadioButton) getLayoutInflater().inflate(R.layout.radio_button, null);
             // -1 is View.NO_ID. RadioGroup gives such a child its own id when it is added, so the
             // inflated buttons don't share one id and stay mutually exclusive. This must happen
@@ -102,6 +107,7 @@ public class BEditCircleActivity extends AppCompatActivity {
                     if (isChecked) {
                         addressType = 1;
                         address = cityName;
+                        selectedPoint = null;
                     }
                 }
             });
@@ -120,6 +126,7 @@ public class BEditCircleActivity extends AppCompatActivity {
                     if (isChecked) {
                         addressType = 2;
                         address = cityDistrict;
+                        selectedPoint = null;
                     }
                 }
             });
@@ -198,8 +205,8 @@ public class BEditCircleActivity extends AppCompatActivity {
     };
 
     /**
-     * A null result does nothing, so the screen stays open for another try. Any non-null result,
-     * whatever its retCode, shows retMsg, returns RESULT_OK and closes the screen.
+     * A null result does nothing, so the screen stays open for another try. Any non-null result
+     * shows retMsg; only a retCode of 0 also returns RESULT_OK and closes the screen.
      */
     private <T> Runnable buildResultRunnable(final JsonResult<T> result) {
         return new Runnable() {
@@ -207,9 +214,11 @@ public class BEditCircleActivity extends AppCompatActivity {
             public void run() {
                 if (result != null) {
                     Toast.makeText(BEditCircleActivity.this, result.retMsg, Toast.LENGTH_SHORT).show();
-                    Intent intent = new Intent();
-                    setResult(RESULT_OK, intent);
-                    finish();
+                    if (result.retCode == 0) {
+                        Intent intent = new Intent();
+                        setResult(RESULT_OK, intent);
+                        finish();
+                    }
                 }
             }
         };
@@ -276,6 +285,16 @@ public class BEditCircleActivity extends AppCompatActivity {
 
         positionTypeGroup = (RadioGroup) findViewById(R.id.rgPositionType);
         positionTypeGroup.check(R.id.rbNoPos);
+        ((RadioButton) findViewById(R.id.rbNoPos)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if (isChecked) {
+                    addressType = 0;
+                    address = "";
+                    selectedPoint = null;
+                }
+            }
+        });
 
         locationClient = new AMapLocationClient(getApplicationContext());
         locationClient.setLocationListener(locationListener);
@@ -341,25 +360,25 @@ public class BEditCircleActivity extends AppCompatActivity {
                     bodyBuilder.addFormDataPart("longitude", String.valueOf(point.getLongitude()));
                 }
 
-                // The server gets the count plus parts named picture0, picture1, and so on. For
-                // three pictures those are picture0 to picture2.
-                bodyBuilder.addFormDataPart("picture_size", String.valueOf(pictureList.size()));
-                int i = 0;
-                for (String picUrl : pictureList) {
-                    // Each picture is decoded, downsampled and re-encoded as JPEG before upload,
-                    // not sent as the original file.
-                    Bitmap bitmap = BitmapUtils.decodeSampledBitmap(new File(picUrl), com.b.a.a.g.a(), com.b.a.a.g.b());
-                    byte[] data1 = com.b.a.a.e.a(bitmap, Bitmap.CompressFormat.JPEG);
-                    RequestBody part = RequestBody.create(MediaType.parse("image/jpeg"), data1);
-                    bodyBuilder.addFormDataPart("picture" + i, picUrl, part);
-                    i += 1;
-                }
-                MultipartBody body = bodyBuilder.build();
-                Request request = new Request.Builder()
-                        .url("https://api.example/service/post_circle")
-                        .post(body)
-                        .build();
                 try {
+                    // The server gets the count plus parts named picture0, picture1, and so on. For
+                    // three pictures those are picture0 to picture2.
+                    bodyBuilder.addFormDataPart("picture_size", String.valueOf(pictureList.size()));
+                    int i = 0;
+                    for (String picUrl : pictureList) {
+                        // Each picture is decoded, downsampled and re-encoded as JPEG before
+                        // upload, not sent as the original file.
+                        Bitmap bitmap = BitmapUtils.decodeSampledBitmap(new File(picUrl), com.b.a.a.g.a(), com.b.a.a.g.b());
+                        byte[] data1 = com.b.a.a.e.a(bitmap, Bitmap.CompressFormat.JPEG);
+                        RequestBody part = RequestBody.create(MediaType.parse("image/jpeg"), data1);
+                        bodyBuilder.addFormDataPart("picture" + i, picUrl, part);
+                        i += 1;
+                    }
+                    MultipartBody body = bodyBuilder.build();
+                    Request request = new Request.Builder()
+                            .url("https://api.example/service/post_circle")
+                            .post(body)
+                            .build();
                     Type resultType = new com.google.gson.reflect.TypeToken<JsonResult<String>>() {
                     }.getType();
                     response = client.newCall(request).execute();
@@ -374,8 +393,8 @@ public class BEditCircleActivity extends AppCompatActivity {
                         }
                     }
                 } catch (Exception e) {
-                    // Any exception, including a parse failure, becomes a result with retCode -100
-                    // so the user sees a message.
+                    // Any exception, including a picture that can't be read or a parse failure,
+                    // becomes a result with retCode -100 so the user sees a message.
                     result = new JsonResult();
                     result.retCode = -100;
                     result.retMsg = "发送超时";

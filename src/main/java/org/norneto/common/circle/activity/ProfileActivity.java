@@ -16,6 +16,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.squareup.picasso.Picasso;
 
 import java.io.IOException;
@@ -77,9 +78,12 @@ public class ProfileActivity extends AppCompatActivity {
                     response = client.newCall(request).execute();
                     if (response.isSuccessful()) {
                         data = response.body().string();
-                        // A null body ends the request silently, with no toast.
+                        // A null or empty body ends the request silently, with no toast.
                         if (data != null) {
                             final JsonResult<WechatUserInfo> jsonResult = new Gson().fromJson(data, type);
+                            if (jsonResult == null) {
+                                throw new JsonParseException("empty answer");
+                            }
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {

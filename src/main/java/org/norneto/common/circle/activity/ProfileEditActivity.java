@@ -28,6 +28,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.e.a.d;
 import com.squareup.picasso.Picasso;
 
@@ -68,15 +69,17 @@ public class ProfileEditActivity extends AppCompatActivity {
         return new Runnable() {
             @Override
             public void run() {
-                // Any non-null result, whether success or a failure code, shows retMsg and closes
-                // the screen with RESULT_OK. A null result (non-success HTTP status or empty body)
-                // shows nothing and leaves the screen open.
+                // Any non-null result shows retMsg; only a success also closes the screen with
+                // RESULT_OK, so a failed update stays open for another try. A null result
+                // (non-success HTTP status or empty body) shows nothing and leaves the screen open.
                 if (null != result) {
                     Toast.makeText(ProfileEditActivity.this, result.retMsg, Toast.LENGTH_SHORT).show();
-                    Intent data = new Intent();
+                    if (result.retCode == 0) {
+                        Intent data = new Intent();
 
-                    setResult(RESULT_OK, data);
-                    ProfileEditActivity.this.finish();
+                        setResult(RESULT_OK, data);
+                        ProfileEditActivity.this.finish();
+                    }
                 }
             }
         };
@@ -198,6 +201,9 @@ public class ProfileEditActivity extends AppCompatActivity {
                         data = response.body().string();
                         if (null != data) {
                             final JsonResult<WechatUserInfo> jsonResult = new Gson().fromJson(data, type);
+                            if (jsonResult == null) {
+                                throw new JsonParseException("empty answer");
+                            }
 
                             runOnUiThread(new Runnable() {
                                 @Override
@@ -222,27 +228,27 @@ public class ProfileEditActivity extends AppCompatActivity {
                                                 Picasso.with(ProfileEditActivity.this).load(logoUrl)
                                                         .resize(CircleListAdapter.THUMB_SIZE, CircleListAdapter.THUMB_SIZE)
                                                         .centerCrop().into(logoView);
-
-                                                StringBuilder sb = new StringBuilder();
-                                                if (null != userInfo.getCountry()) {
-                                                    country = userInfo.getCountry();
-                                                    countryView.setText(userInfo.getCountry());
-                                                }
-
-                                                if (null != userInfo.getProvince()) {
-                                                    // The province is followed by a space so the label
-                                                    // reads "province city". The label keeps a trailing
-                                                    // space when the city is null.
-                                                    sb.append(userInfo.getProvince()).append(" ");
-                                                    province = userInfo.getProvince();
-                                                }
-                                                if (null != userInfo.getCity()) {
-                                                    sb.append(userInfo.getCity());
-                                                    city = userInfo.getCity();
-                                                }
-
-                                                areaView.setText(sb.toString());
                                             }
+
+                                            StringBuilder sb = new StringBuilder();
+                                            if (null != userInfo.getCountry()) {
+                                                country = userInfo.getCountry();
+                                                countryView.setText(userInfo.getCountry());
+                                            }
+
+                                            if (null != userInfo.getProvince()) {
+                                                // The province is followed by a space so the label
+                                                // reads "province city". The label keeps a trailing
+                                                // space when the city is null.
+                                                sb.append(userInfo.getProvince()).append(" ");
+                                                province = userInfo.getProvince();
+                                            }
+                                            if (null != userInfo.getCity()) {
+                                                sb.append(userInfo.getCity());
+                                                city = userInfo.getCity();
+                                            }
+
+                                            areaView.setText(sb.toString());
                                         } else {
                                             errorMsg = "获取用户资料失败";
                                             flag = false;
@@ -286,31 +292,31 @@ public class ProfileEditActivity extends AppCompatActivity {
                 String url = "https://app.example/service/my_wechat_profile_update";
                 OkHttpClient okHttpClient = NetworkConfig.createHttpClient();
                 MultipartBody.Builder builder = new MultipartBody.Builder();
-                builder.addFormDataPart("session_id", SessionManager.getInstance().getSessionId());
-                builder.addFormDataPart("nick_name", nickName);
-                builder.addFormDataPart("country", country);
-                builder.addFormDataPart("province", province);
-                builder.addFormDataPart("city", city);
-                // Sent as "true" or "false". The logo_content part is added only when it is true,
-                // so without a picked file the request carries no image.
-                builder.addFormDataPart("logo_uploaded", String.valueOf(logoUploaded));
-                if (logoUploaded) {
-                    File logoFile = new File(localLogoPath);
-                    byte[] imageBytes = com.b.a.a.e.a(BitmapUtils.decodeSampledBitmap(logoFile,
-                            com.b.a.a.g.a(), com.b.a.a.g.b()), Bitmap.CompressFormat.JPEG);
-                    RequestBody file = RequestBody.create(MediaType.parse("image/jpeg"), imageBytes);
-                    // The local path is passed as the part's file name, and the bytes are the JPEG
-                    // produced above.
-                    builder.addFormDataPart("logo_content", localLogoPath, file);
-                }
-                MultipartBody requestBody = builder.build();
-                Request request = new Request.Builder()
-                        .url(url)
-                        .post(requestBody)
-                        .build();
                 Response response = null;
                 String data = null;
                 try {
+                    builder.addFormDataPart("session_id", SessionManager.getInstance().getSessionId());
+                    builder.addFormDataPart("nick_name", nickName);
+                    builder.addFormDataPart("country", country);
+                    builder.addFormDataPart("province", province);
+                    builder.addFormDataPart("city", city);
+                    // Sent as "true" or "false". The logo_content part is added only when it is
+                    // true, so without a picked file the request carries no image.
+                    builder.addFormDataPart("logo_uploaded", String.valueOf(logoUploaded));
+                    if (logoUploaded) {
+                        File logoFile = new File(localLogoPath);
+                        byte[] imageBytes = com.b.a.a.e.a(BitmapUtils.decodeSampledBitmap(logoFile,
+                                com.b.a.a.g.a(), com.b.a.a.g.b()), Bitmap.CompressFormat.JPEG);
+                        RequestBody file = RequestBody.create(MediaType.parse("image/jpeg"), imageBytes);
+                        // The local path is passed as the part's file name, and the bytes are the
+                        // JPEG produced above.
+                        builder.addFormDataPart("logo_content", localLogoPath, file);
+                    }
+                    MultipartBody requestBody = builder.build();
+                    Request request = new Request.Builder()
+                            .url(url)
+                            .post(requestBody)
+                            .build();
                     Type type = new com.google.gson.reflect.TypeToken<JsonResult<String>>() {
                     }.getType();
                     response = okHttpClient.newCall(request).execute();
@@ -323,8 +329,9 @@ public class ProfileEditActivity extends AppCompatActivity {
                         Log.e(TAG, "url:" + url + ", server response http code:" + response.code());
                     }
                 } catch (Exception e) {
-                    // Turns any exception into a result with code -100 and the exception message,
-                    // so the user still sees a message and the screen closes.
+                    // Turns any exception, a missing area field or an unreadable picture among
+                    // them, into a result with code -100 and the exception message, so the user
+                    // still sees a message.
                     jsonResult = new JsonResult<>();
                     jsonResult.retCode = -100;
                     jsonResult.retMsg = e.getMessage();

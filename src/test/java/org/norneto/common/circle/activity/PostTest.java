@@ -14,6 +14,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.AppCompatCheckBox;
 import android.support.v7.widget.RecyclerView;
@@ -40,7 +41,9 @@ import org.norneto.android.pisces.compass.MainActivity;
 import org.norneto.android.pisces.compass.R;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -102,12 +105,36 @@ public class PostTest {
         return ((RadioButton) ((RadioGroup) editor.findViewById(R.id.rgPositionType)).getChildAt(index)).getText().toString();
     }
 
-    @Test
-    public void aPhotoAndAnAlbumPictureArePostedWithTextAndPlace() throws Exception {
+    /**
+     * Taps the fab and chooses the camera; gives the camera's intent.
+     */
+    private static Intent camera(MainActivity main) {
         main.findViewById(R.id.fab).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
         Intent camera = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        return camera;
+    }
+
+    /**
+     * Sends the post and waits for the answer.
+     */
+    private static void send(BEditCircleActivity editor, MenuItem send) throws Exception {
+        editor.onOptionsItemSelected(send);
+        assertFalse(send.isEnabled());
+        until(send::isEnabled);
+        Thread.sleep(100);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static JsonObject lastPost() throws Exception {
+        return call("recent_circle_list", "app_name", "compass", "page_size", 20, "page_no", 1)
+                .getAsJsonObject("result").getAsJsonArray("record").get(0).getAsJsonObject();
+    }
+
+    @Test
+    public void aPhotoAndAnAlbumPictureArePostedWithTextAndPlace() throws Exception {
+        Intent camera = camera(main);
         picture(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), Color.RED);
         shadowOf(main).receiveResult(camera, Activity.RESULT_OK, new Intent());
 
@@ -125,8 +152,7 @@ public class PostTest {
         until(() -> list.getAdapter().getItemCount() == 1);
         assertEquals("two pictures", Service.text(Service.row(list, 0), R.id.tvMsg));
 
-        JsonObject post = call("recent_circle_list", "app_name", "compass", "page_size", 20, "page_no", 1)
-                .getAsJsonObject("result").getAsJsonArray("record").get(0).getAsJsonObject();
+        JsonObject post = lastPost();
         assertEquals("two pictures", post.get("textMsg").getAsString());
         assertEquals("杭州市西溪湿地", post.get("address").getAsString());
         assertEquals(3, post.get("addressType").getAsInt());
@@ -135,25 +161,59 @@ public class PostTest {
     }
 
     @Test
+    public void aPhotoStillReachesTheEditorWhenTheAppWasKilledMeanwhile() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ((ViewPager) controller.get().findViewById(R.id.pager)).setCurrentItem(1);
+        Intent camera = camera(controller.get());
+        controller.recreate();
+        shadowOf(controller.get()).receiveResult(camera, Activity.RESULT_OK, new Intent());
+        assertEquals(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath(),
+                shadowOf(controller.get()).getNextStartedActivityForResult().intent.getStringArrayExtra("pictures")[0]);
+    }
+
+    @Test
     public void aFailedSendKeepsTheScreenAndTheSendItem() throws Exception {
         main.findViewById(R.id.fab).performLongClick();
         BEditCircleActivity editor = editor();
-        pickFromAlbum(editor, picture(new File(editor.getCacheDir(), "album.png"), Color.BLUE));
+        File album = picture(new File(editor.getCacheDir(), "album.png"), Color.BLUE);
+        pickFromAlbum(editor, album);
         MenuItem send = Service.menu(editor).findItem(R.id.menu_circle_send);
         System.setProperty("standin.maxUpload", "10");
         try {
-            editor.onOptionsItemSelected(send);
-            assertFalse(send.isEnabled());
-            until(send::isEnabled);
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
+            send(editor, send);
         } finally {
             System.clearProperty("standin.maxUpload");
         }
         assertEquals(View.GONE, editor.findViewById(R.id.sendProgressBar).getVisibility());
         assertFalse(editor.isFinishing());
+
+        Service.offline(() -> send(editor, send));
+        assertEquals("发送超时", ShadowToast.getTextOfLatestToast());
+        assertFalse(editor.isFinishing());
+
+        album.delete();
+        ShadowToast.reset();
+        send(editor, send);
+        assertEquals("发送超时", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, editor.findViewById(R.id.sendProgressBar).getVisibility());
+        assertFalse(editor.isFinishing());
         assertEquals(0, call("recent_circle_list", "app_name", "compass", "page_size", 20, "page_no", 1)
                 .getAsJsonObject("result").getAsJsonArray("record").size());
+    }
+
+    @Test
+    public void choosingNoPlaceAgainPostsNoPlace() throws Exception {
+        main.findViewById(R.id.fab).performLongClick();
+        BEditCircleActivity editor = editor();
+        locate(editor, location("西溪湿地"));
+        ((RadioGroup) editor.findViewById(R.id.rgPositionType)).getChildAt(3).performClick();
+        editor.findViewById(R.id.rbNoPos).performClick();
+        shadowOf(editor).clickMenuItem(R.id.menu_circle_send);
+        until(editor::isFinishing);
+        JsonObject post = lastPost();
+        assertEquals(0, post.get("addressType").getAsInt());
+        assertEquals("", post.get("address").getAsString());
+        assertEquals(0, post.get("latitude").getAsDouble(), 0);
     }
 
     @Test

@@ -15,6 +15,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.EditText;
 
 import com.google.gson.JsonObject;
@@ -54,6 +55,12 @@ public class ProfileTest {
         ProfileEditActivity edit = next(topics, ProfileEditActivity.class);
         until(() -> text(edit.findViewById(android.R.id.content), R.id.etNickName).equals("alice"));
         return edit;
+    }
+
+    private static void pickAvatar(ProfileEditActivity edit, File avatar) {
+        edit.findViewById(R.id.ivAdd).performClick();
+        Intent pick = shadowOf(edit).getNextStartedActivityForResult().intent;
+        shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(avatar)));
     }
 
     private static void choose(int position) {
@@ -108,10 +115,7 @@ public class ProfileTest {
         choose(0);
         assertEquals("浙江 杭州", text(edit.findViewById(android.R.id.content), R.id.tvArea));
 
-        File avatar = Service.picture(new File(edit.getCacheDir(), "avatar.png"), Color.GREEN);
-        edit.findViewById(R.id.ivAdd).performClick();
-        Intent pick = shadowOf(edit).getNextStartedActivityForResult().intent;
-        shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(avatar)));
+        pickAvatar(edit, Service.picture(new File(edit.getCacheDir(), "avatar.png"), Color.GREEN));
         edit.findViewById(R.id.btnUpdate).performClick();
         until(edit::isFinishing);
 
@@ -121,6 +125,20 @@ public class ProfileTest {
         assertEquals("浙江", profile.get("province").getAsString());
         assertEquals("杭州", profile.get("city").getAsString());
         assertEquals(1, profile.get("localImageVersion").getAsInt());
+    }
+
+    @Test
+    public void anAvatarThatCanNotBeReadFailsTheUpdateAndKeepsTheScreen() throws Exception {
+        ProfileEditActivity edit = editMyProfile();
+        File avatar = Service.picture(new File(edit.getCacheDir(), "avatar.png"), Color.GREEN);
+        pickAvatar(edit, avatar);
+        avatar.delete();
+        edit.findViewById(R.id.btnUpdate).performClick();
+        until(() -> edit.findViewById(R.id.sendProgressBar).getVisibility() == View.GONE);
+        Thread.sleep(100);
+        until(() -> true);
+        assertFalse(edit.isFinishing());
+        assertEquals(0, profile("alice").get("localImageVersion").getAsInt());
     }
 
     @Test

@@ -49,6 +49,8 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
             SendAuth.Resp authResp = (SendAuth.Resp) resp;
             if (authResp.errCode == SendAuth.Resp.ErrCode.ERR_OK) {//授权成功
                 Intent intent = new Intent("CODE_EVENT");
+                // Only this app's own receiver may get the code.
+                intent.setPackage(getPackageName());
                 intent.putExtra("code", authResp.code);
                 MyApplication.getAppContext().sendBroadcast(intent);
             } else {//授权失败
