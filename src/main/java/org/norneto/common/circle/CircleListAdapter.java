@@ -204,7 +204,7 @@ public class CircleListAdapter extends RecyclerView.Adapter {
      * Deletes the circle on the server, then drops the circle with that id from the given list only
      * if retCode is 0.
      */
-    public void deleteCircle(final long circleId, final List<CircleInfo> circles, final int position) {
+    public void deleteCircle(final long circleId, final List<CircleInfo> circles) {
         Thread thread = new Thread() {
 
             @Override
@@ -421,7 +421,7 @@ public class CircleListAdapter extends RecyclerView.Adapter {
             holder.deleteButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    deleteCircle(circle.getCircleId(), circles, position);
+                    deleteCircle(circle.getCircleId(), circles);
                 }
             });
         } else {
