@@ -11,6 +11,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.blankj.utilcode.util.AppUtils;
+import com.blankj.utilcode.util.CloseUtils;
 import com.squareup.picasso.Picasso;
 
 import okhttp3.OkHttpClient;
@@ -73,7 +75,7 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.ViewHold
         final String appPackageName = packageName;
         final String firstURL = downloadURL1;
         final String secondURL = downloadURL2;
-        if (com.b.a.a.a_2.a(packageName)) {
+        if (AppUtils.isAppInstalled(packageName)) {
             viewHolder.downloadButton.setText("打开");
             viewHolder.downloadButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -120,8 +122,8 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.ViewHold
                                 isSuccess = false;
                                 Log.e(TAG, e.getMessage(), e);
                             } finally {
-                                com.b.a.a.b_2.a(is);
-                                com.b.a.a.b_2.a(fos);
+                                CloseUtils.closeIOQuietly(is);
+                                CloseUtils.closeIOQuietly(fos);
                             }
 
                             if (isSuccess) {
@@ -153,8 +155,8 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.ViewHold
                                 public void run() {
                                     v.setEnabled(true);
                                     if (success) {
-                                        String authority = com.b.a.a.a_2.a() + ".sdcard.provider";
-                                        com.b.a.a.a_2.a(apkfile, authority);
+                                        String authority = AppUtils.getAppPackageName() + ".sdcard.provider";
+                                        AppUtils.installApp(apkfile, authority);
                                     } else {
                                         Toast.makeText(activity, "下载失败，请直接从应用市场安装", Toast.LENGTH_LONG).show();
                                     }

@@ -12,7 +12,9 @@ import android.view.MenuItem;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.a.j;
+import com.blankj.utilcode.util.AppUtils;
+import com.blankj.utilcode.util.CloseUtils;
+import com.blankj.utilcode.util.Utils;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
@@ -41,7 +43,7 @@ public class CommAboutActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        j.a(this);
+        Utils.init(this);
         setContentView(R.layout.activity_about);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
@@ -49,10 +51,10 @@ public class CommAboutActivity extends AppCompatActivity {
         }
 
         TextView titleTextView = (TextView) findViewById(R.id.textView_appname);
-        titleTextView.setText(com.b.a.a.a_2.b() + "（" + com.b.a.a.a_2.d() + "）");
+        titleTextView.setText(AppUtils.getAppName() + "（" + AppUtils.getAppVersionName() + "）");
 
         ImageView iv = (ImageView) this.findViewById(R.id.imageView);
-        iv.setImageDrawable(com.b.a.a.a_2.c());
+        iv.setImageDrawable(AppUtils.getAppIcon());
 
         TextView textViewWorkshop = (TextView) findViewById(R.id.textViewWorkshop);
         textViewWorkshop.setText(Html.fromHtml("<a href=\"https://www.workshop.example\">示例团队</a>出品"));
@@ -68,7 +70,7 @@ public class CommAboutActivity extends AppCompatActivity {
         recyclerView = (RecyclerView) findViewById(R.id.recycler_app);
 
         try {
-            int cacheVersion = com.b.a.a.a_2.e();
+            int cacheVersion = AppUtils.getAppVersionCode();
             long maxSize = 1 * 1024 * 1024; // 1M
             long maxAge = TimeUnit.DAYS.toMillis(3);
             appCache = CacheFactory.create(this, cacheVersion, maxSize, maxAge, new Gson());
@@ -116,7 +118,7 @@ public class CommAboutActivity extends AppCompatActivity {
                 Request request;
                 Response response = null;
                 String data = null;
-                String url = "https://www.workshop.example/app_list_json.jsp?packageName=" + com.b.a.a.a_2.a();
+                String url = "https://www.workshop.example/app_list_json.jsp?packageName=" + AppUtils.getAppPackageName();
                 httpClient = new OkHttpClient();
                 request = new Request.Builder()
                         .url(url)
@@ -147,7 +149,7 @@ public class CommAboutActivity extends AppCompatActivity {
                 } catch (Exception ex) {
                     Log.e(TAG, "data:" + data, ex);
                 } finally {
-                    com.b.a.a.b_2.a(response);
+                    CloseUtils.closeIOQuietly(response);
                 }
             }
         }.start();

@@ -9,6 +9,9 @@ import android.view.MenuItem;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.blankj.utilcode.util.AppUtils;
+import com.blankj.utilcode.util.Utils;
+
 /**
  * About screen showing the app name with its version, the icon, a credit link and optional group
  * info passed in by the caller.
@@ -20,7 +23,7 @@ public class CommAboutActivity extends AppCompatActivity {
 	@Override
 	protected void onCreate( Bundle savedInstanceState ) {
 		super.onCreate( savedInstanceState );
-		com.b.a.a.j.a( this );
+		Utils.init( this );
 		setContentView( R.layout.activity_about );
 		ActionBar actionBar = getSupportActionBar();
 		// The action bar is null when the theme has none; the up arrow is then simply not shown.
@@ -28,8 +31,8 @@ public class CommAboutActivity extends AppCompatActivity {
 			actionBar.setDisplayHomeAsUpEnabled( true );
 		}
 		// app name followed by its version in full-width brackets
-		((TextView) findViewById( R.id.textView_appname )).setText( com.b.a.a.a_2.b() + "（" + com.b.a.a.a_2.d() + "）" );
-		((ImageView) findViewById( R.id.imageView )).setImageDrawable( com.b.a.a.a_2.c() );
+		((TextView) findViewById( R.id.textView_appname )).setText( AppUtils.getAppName() + "（" + AppUtils.getAppVersionName() + "）" );
+		((ImageView) findViewById( R.id.imageView )).setImageDrawable( AppUtils.getAppIcon() );
 		final TextView textViewWorkshop = (TextView) findViewById( R.id.textViewWorkshop );
 		textViewWorkshop.setText( Html.fromHtml( "<a href=\"https://www.maker.example\">星河小组</a>出品" ) );
 		textViewWorkshop.setMovementMethod( LinkMovementMethod.getInstance() );//必须设置才能跳转，否则不跳转

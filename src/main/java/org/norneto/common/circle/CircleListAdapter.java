@@ -5,7 +5,10 @@ import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 
-import com.b.a.a.h;
+import com.blankj.utilcode.util.AppUtils;
+import com.blankj.utilcode.util.ScreenUtils;
+import com.blankj.utilcode.util.SizeUtils;
+import com.blankj.utilcode.util.SpanUtils;
 import com.google.gson.JsonParseException;
 import com.squareup.picasso.Picasso;
 
@@ -58,7 +61,7 @@ public class CircleListAdapter extends RecyclerView.Adapter {
      * minus the 78f conversion, split four ways, minus the 2f conversion. With values 1080, 234
      * and 6 this is (1080 - 234) / 4 - 6 = 211 - 6 = 205, because integer division drops the .5.
      */
-    public final static int THUMB_SIZE = (com.b.a.a.g.a() - com.b.a.a.c.a(78f)) / 4 - com.b.a.a.c.a(2f);
+    public final static int THUMB_SIZE = (ScreenUtils.getScreenWidth() - SizeUtils.dp2px(78f)) / 4 - SizeUtils.dp2px(2f);
     /**
      * Used instead of THUMB_SIZE when a circle has exactly one picture.
      */
@@ -87,7 +90,7 @@ public class CircleListAdapter extends RecyclerView.Adapter {
         this.host = host;
         //加载缓存circles
         try {
-            int versionCode = com.b.a.a.a_2.e();
+            int versionCode = AppUtils.getAppVersionCode();
             // maxSize is 1024 * 1024 = 1,048,576, and entries last 3 days, which is 259,200,000
             // ms.
             long maxSize = 1024 * 1024;
@@ -379,7 +382,7 @@ public class CircleListAdapter extends RecyclerView.Adapter {
             Picasso.with(host.getContext()).load("https://api.example/service" + circle.getAuthorLogoPath())
                     .placeholder(R.drawable.default_nor_avatar)
                     .error(R.drawable.default_nor_avatar)
-                    .resize(com.b.a.a.c.a(42f), com.b.a.a.c.a(42f))
+                    .resize(SizeUtils.dp2px(42f), SizeUtils.dp2px(42f))
                     .centerCrop()
                     .into(holder.avatar);
         }
@@ -751,10 +754,10 @@ public class CircleListAdapter extends RecyclerView.Adapter {
                         }
                     }
                 };
-                h ssb = new h()
-                        .a(comment.getAuthorNickName()).a(nickNameClickSpan)
-                        .a("：").a(comment.getTextMsg());
-                viewHolder.message.setText(ssb.a());
+                SpanUtils ssb = new SpanUtils()
+                        .append(comment.getAuthorNickName()).setClickSpan(nickNameClickSpan)
+                        .append("：").append(comment.getTextMsg());
+                viewHolder.message.setText(ssb.create());
             } else {
                 //display text: "xxxx回复xxxx：msg"
                 int color = host.getContext().getResources().getColor(R.color.color_circle_nick_name);
@@ -773,8 +776,8 @@ public class CircleListAdapter extends RecyclerView.Adapter {
                     }
                 };
 
-                h ssb = new h()
-                        .a(comment.getAuthorNickName()).a(nickNameClickSpan).a("回复");
+                SpanUtils ssb = new SpanUtils()
+                        .append(comment.getAuthorNickName()).setClickSpan(nickNameClickSpan).append("回复");
                 ClickableSpan replyNickNameClickSpan = new ClickableSpan() {
                     @Override
                     public void updateDrawState(TextPaint ds) {
@@ -789,8 +792,8 @@ public class CircleListAdapter extends RecyclerView.Adapter {
                         }
                     }
                 };
-                ssb.a(comment.getReplyNickName()).a(replyNickNameClickSpan).a("：").a(comment.getTextMsg());
-                viewHolder.message.setText(ssb.a());
+                ssb.append(comment.getReplyNickName()).setClickSpan(replyNickNameClickSpan).append("：").append(comment.getTextMsg());
+                viewHolder.message.setText(ssb.create());
             }
             viewHolder.message.setOnClickListener(new View.OnClickListener() {
                 @Override

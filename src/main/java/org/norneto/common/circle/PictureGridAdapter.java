@@ -11,16 +11,19 @@ import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.ImageView;
 
+import com.blankj.utilcode.util.ScreenUtils;
+import com.blankj.utilcode.util.SizeUtils;
+
 import java.util.ArrayList;
 import java.util.List;
 
 public class PictureGridAdapter extends RecyclerView.Adapter<PictureGridAdapter.PictureViewHolder> {
 
     /**
-     * Four square columns, fixed once at class load with integer division; if g.a() is 1080,
-     * c.a(24.0F) is 72 and c.a(2.0F) is 6, the side is 1008 / 4 - 6 = 246.
+     * Four square columns, fixed once at class load with integer division; if the screen width is
+     * 1080, 24dp is 72 px and 2dp is 6, the side is 1008 / 4 - 6 = 246.
      */
-    private static int itemSize = (com.b.a.a.g.a() - com.b.a.a.c.a(24.0F)) / 4 - com.b.a.a.c.a(2.0F);
+    private static int itemSize = (ScreenUtils.getScreenWidth() - SizeUtils.dp2px(24.0F)) / 4 - SizeUtils.dp2px(2.0F);
     private Activity activity;
     private PreviewDialog previewDialog;
     /**

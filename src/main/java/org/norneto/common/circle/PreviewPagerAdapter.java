@@ -23,6 +23,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import com.blankj.utilcode.util.AppUtils;
+import com.blankj.utilcode.util.ScreenUtils;
 import com.squareup.picasso.Transformation;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
@@ -77,7 +79,7 @@ public class PreviewPagerAdapter extends PagerAdapter {
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             File sddir = Environment.getExternalStorageDirectory();
 
-            File bmpDir = new File(sddir.getAbsolutePath() + "/" + com.b.a.a.a_2.b());
+            File bmpDir = new File(sddir.getAbsolutePath() + "/" + AppUtils.getAppName());
             if (!bmpDir.exists()) {
                 bmpDir.mkdirs();
             }
@@ -117,7 +119,7 @@ public class PreviewPagerAdapter extends PagerAdapter {
                 //尝试将文件插进媒体数据库中
                 String inserted = null;
                 try {
-                    inserted = MediaStore.Images.Media.insertImage(resolveContext().getContentResolver(), file, com.b.a.a.a_2.b(), "");
+                    inserted = MediaStore.Images.Media.insertImage(resolveContext().getContentResolver(), file, AppUtils.getAppName(), "");
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 }
@@ -203,8 +205,8 @@ public class PreviewPagerAdapter extends PagerAdapter {
         } else {
             requestCreator = picasso.load(path);
         }
-        Logger.info(TAG, "ScreenUtils.getScreenWidth()" + ":" + com.b.a.a.g.a()
-                + ", ScreenUtils.getScreenHeight()" + ":" + com.b.a.a.g.b());
+        Logger.info(TAG, "ScreenUtils.getScreenWidth()" + ":" + ScreenUtils.getScreenWidth()
+                + ", ScreenUtils.getScreenHeight()" + ":" + ScreenUtils.getScreenHeight());
         if (rotated) {
             requestCreator.transform(new Transformation() {
                 @Override
@@ -247,11 +249,11 @@ public class PreviewPagerAdapter extends PagerAdapter {
                         if (realWidth == 0) {
                             attacher.setScaleType(ImageView.ScaleType.CENTER_CROP);
                         } else {
-                            // If g.b()/g.a() is 1.78, a 1000x3000 image (3.0) is cropped to fill
+                            // If the screen ratio is 1.78, a 1000x3000 image (3.0) is cropped to fill
                             // and a 1000x1500 image (1.5) is fitted whole.
                             double ratio = (double) realHeight / realWidth;
-                            double rotio1 = (double) com.b.a.a.g.b() / com.b.a.a.g.a();
-                            if (realHeight > realWidth && ratio >= rotio1) {
+                            double screenRatio = (double) ScreenUtils.getScreenHeight() / ScreenUtils.getScreenWidth();
+                            if (realHeight > realWidth && ratio >= screenRatio) {
                                 attacher.setScaleType(ImageView.ScaleType.CENTER_CROP);
                             } else {
                                 attacher.setScaleType(ImageView.ScaleType.FIT_CENTER);

@@ -3,6 +3,8 @@ package org.norneto.common.util;
 import android.content.Context;
 import android.content.Intent;
 
+import com.blankj.utilcode.util.StringUtils;
+
 /**
  * Launch APP by packageName
  *
@@ -15,7 +17,7 @@ public class AppLauncher {
      */
     public static void launchApp(Context context, String packageName) {
 
-        if (!com.b.a.a.i.a(packageName)) {
+        if (!StringUtils.isEmpty(packageName)) {
 
             Intent launchIntent = null;
             try {

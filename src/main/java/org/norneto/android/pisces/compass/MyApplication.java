@@ -3,6 +3,8 @@ package org.norneto.android.pisces.compass;
 import android.app.Application;
 import android.content.Context;
 
+import com.blankj.utilcode.util.Utils;
+
 import org.norneto.common.circle.CircleSettings;
 import org.norneto.common.util.PrefsHelper;
 
@@ -17,7 +19,7 @@ public class MyApplication extends Application {
     public void onCreate() {
         super.onCreate();
         appContext = getApplicationContext();
-        com.b.a.a.j.a(this);
+        Utils.init(this);
         PrefsHelper.init(this, "compass", MODE_PRIVATE);
         CircleSettings.getInstance().setCircleId("compass");
     }

@@ -27,6 +27,8 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.Toast;
 
+import com.blankj.utilcode.util.ImageUtils;
+import com.blankj.utilcode.util.ScreenUtils;
 import com.amap.api.services.geocoder.GeocodeSearch;
 import com.amap.api.services.geocoder.RegeocodeAddress;
 import com.amap.api.services.geocoder.RegeocodeQuery;
@@ -368,9 +370,9 @@ public class BEditCircleActivity extends AppCompatActivity {
                     for (String picUrl : pictureList) {
                         // Each picture is decoded, downsampled and re-encoded as JPEG before
                         // upload, not sent as the original file.
-                        Bitmap bitmap = BitmapUtils.decodeSampledBitmap(new File(picUrl), com.b.a.a.g.a(), com.b.a.a.g.b());
-                        byte[] data1 = com.b.a.a.e.a(bitmap, Bitmap.CompressFormat.JPEG);
-                        RequestBody part = RequestBody.create(MediaType.parse("image/jpeg"), data1);
+                        Bitmap bitmap = BitmapUtils.decodeSampledBitmap(new File(picUrl), ScreenUtils.getScreenWidth(), ScreenUtils.getScreenHeight());
+                        byte[] jpeg = ImageUtils.bitmap2Bytes(bitmap, Bitmap.CompressFormat.JPEG);
+                        RequestBody part = RequestBody.create(MediaType.parse("image/jpeg"), jpeg);
                         bodyBuilder.addFormDataPart("picture" + i, picUrl, part);
                         i += 1;
                     }

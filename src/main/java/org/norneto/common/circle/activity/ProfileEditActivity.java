@@ -27,6 +27,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.blankj.utilcode.util.ImageUtils;
+import com.blankj.utilcode.util.ScreenUtils;
 import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
 import com.e.a.d;
@@ -305,8 +307,8 @@ public class ProfileEditActivity extends AppCompatActivity {
                     builder.addFormDataPart("logo_uploaded", String.valueOf(logoUploaded));
                     if (logoUploaded) {
                         File logoFile = new File(localLogoPath);
-                        byte[] imageBytes = com.b.a.a.e.a(BitmapUtils.decodeSampledBitmap(logoFile,
-                                com.b.a.a.g.a(), com.b.a.a.g.b()), Bitmap.CompressFormat.JPEG);
+                        byte[] imageBytes = ImageUtils.bitmap2Bytes(BitmapUtils.decodeSampledBitmap(logoFile,
+                                ScreenUtils.getScreenWidth(), ScreenUtils.getScreenHeight()), Bitmap.CompressFormat.JPEG);
                         RequestBody file = RequestBody.create(MediaType.parse("image/jpeg"), imageBytes);
                         // The local path is passed as the part's file name, and the bytes are the
                         // JPEG produced above.

@@ -1,28 +1,29 @@
-package com.b.a.a;
+package com.blankj.utilcode.util;
 
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
+import android.text.style.ClickableSpan;
 
 /**
- * Stand-in for the helper library's span builder (com.b.a.a.h): a(text) appends, a(span) sets a
- * span on the text appended last, a() gives the result.
+ * Stand-in for the helper library's span builder: append adds text, setClickSpan sets a click span
+ * on the text appended last, create gives the result.
  */
-public class h {
+public class SpanUtils {
     private final SpannableStringBuilder builder = new SpannableStringBuilder();
     private int start;
 
-    public h a(CharSequence text) {
+    public SpanUtils append(CharSequence text) {
         start = builder.length();
         builder.append(text);
         return this;
     }
 
-    public h a(Object span) {
+    public SpanUtils setClickSpan(ClickableSpan span) {
         builder.setSpan(span, start, builder.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         return this;
     }
 
-    public SpannableStringBuilder a() {
+    public SpannableStringBuilder create() {
         return builder;
     }
 }

@@ -1,14 +1,14 @@
-package com.b.a.a;
+package com.blankj.utilcode.util;
 
 import android.graphics.Bitmap;
 
 import java.io.ByteArrayOutputStream;
 
 /**
- * Stand-in for the helper library's image helper (com.b.a.a.e): a bitmap encoded to bytes.
+ * Stand-in for the helper library's image helper: a bitmap encoded to bytes.
  */
-public class e {
-    public static byte[] a(Bitmap bitmap, Bitmap.CompressFormat format) {
+public class ImageUtils {
+    public static byte[] bitmap2Bytes(Bitmap bitmap, Bitmap.CompressFormat format) {
         if (bitmap == null) {
             return null;
         }

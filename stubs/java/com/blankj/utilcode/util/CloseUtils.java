@@ -1,13 +1,13 @@
-package com.b.a.a;
+package com.blankj.utilcode.util;
 
 import java.io.Closeable;
 import java.io.IOException;
 
 /**
- * Stand-in for the helper library's close helper (com.b.a.a.b_2): closes quietly, null-safe.
+ * Stand-in for the helper library's close helper: closes quietly, null-safe.
  */
-public class b_2 {
-    public static void a(Closeable closeable) {
+public class CloseUtils {
+    public static void closeIOQuietly(Closeable closeable) {
         if (closeable != null) {
             try {
                 closeable.close();
