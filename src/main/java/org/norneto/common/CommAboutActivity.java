@@ -17,6 +17,7 @@ import com.blankj.utilcode.util.CloseUtils;
 import com.blankj.utilcode.util.Utils;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
+import com.umeng.analytics.MobclickAgent;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -100,14 +101,14 @@ public class CommAboutActivity extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
 
-        com.g.a.b_2.a(this);
+        MobclickAgent.onPause(this);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
 
-        com.g.a.b_2.b(this);
+        MobclickAgent.onResume(this);
     }
 
     private void loadAppList() {

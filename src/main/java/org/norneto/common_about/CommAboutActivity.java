@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.blankj.utilcode.util.AppUtils;
 import com.blankj.utilcode.util.Utils;
+import com.umeng.analytics.MobclickAgent;
 
 /**
  * About screen showing the app name with its version, the icon, a credit link and optional group
@@ -57,12 +58,12 @@ public class CommAboutActivity extends AppCompatActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		com.g.a.b_2.a( this );
+		MobclickAgent.onPause( this );
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		com.g.a.b_2.b( this );
+		MobclickAgent.onResume( this );
 	}
 }

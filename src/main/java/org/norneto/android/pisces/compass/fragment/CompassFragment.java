@@ -18,6 +18,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.umeng.analytics.MobclickAgent;
+
 import java.text.NumberFormat;
 
 import org.norneto.android.pisces.compass.R;
@@ -116,7 +118,7 @@ public class CompassFragment extends Fragment implements SensorEventListener {
     public void onPause() {
         super.onPause();
 
-        com.g.a.b_2.a(getContext());
+        MobclickAgent.onPause(getContext());
     }
 
     @Override
@@ -138,7 +140,7 @@ public class CompassFragment extends Fragment implements SensorEventListener {
             sensorManager.registerListener(this, sensor, SensorManager.SENSOR_DELAY_NORMAL);
         }
 
-        com.g.a.b_2.b(getContext());
+        MobclickAgent.onResume(getContext());
     }
 
 
