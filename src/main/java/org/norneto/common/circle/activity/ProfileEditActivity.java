@@ -31,7 +31,8 @@ import com.blankj.utilcode.util.ImageUtils;
 import com.blankj.utilcode.util.ScreenUtils;
 import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
-import com.e.a.d;
+import com.countrypicker.CountryPicker;
+import com.countrypicker.CountryPickerListener;
 import com.squareup.picasso.Picasso;
 
 import java.io.File;
@@ -113,10 +114,10 @@ public class ProfileEditActivity extends AppCompatActivity {
     }
 
     public void pickCountry() {
-        final com.e.a.c picker = com.e.a.c.a("选择国家");
-        picker.a(new d() {
+        final CountryPicker picker = CountryPicker.newInstance("选择国家");
+        picker.setListener(new CountryPickerListener() {
             @Override
-            public void a(String country, String province, String city, int q) {
+            public void onSelectCountry(String country, String code, String dialCode, int flag) {
                 countryView.setText(country);
                 ProfileEditActivity.this.country = country;
                 // Area data is only kept for "中国". Any other country clears province, city and the
@@ -126,11 +127,11 @@ public class ProfileEditActivity extends AppCompatActivity {
                     ProfileEditActivity.this.city = "";
                     areaView.setText("");
                 }
-                picker.a();
+                picker.dismiss();
 
             }
         });
-        picker.a(getSupportFragmentManager(), "COUNTRY_PICKER");
+        picker.show(getSupportFragmentManager(), "COUNTRY_PICKER");
     }
 
     public void pickArea() {

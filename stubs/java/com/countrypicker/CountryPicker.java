@@ -1,37 +1,28 @@
-package com.e.a;
+package com.countrypicker;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
-import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AlertDialog;
 
 /**
  * Stand-in for the country picker: a list dialog of the countries in R.array.countries
  * ("name|code|dialling code"), handing the choice to the listener.
  */
-public class c extends DialogFragment {
-    private d listener;
+public class CountryPicker extends DialogFragment {
+    private CountryPickerListener listener;
 
-    public static c a(String title) {
-        c picker = new c();
+    public static CountryPicker newInstance(String title) {
+        CountryPicker picker = new CountryPicker();
         Bundle arguments = new Bundle();
         arguments.putString("title", title);
         picker.setArguments(arguments);
         return picker;
     }
 
-    public void a(d listener) {
+    public void setListener(CountryPickerListener listener) {
         this.listener = listener;
-    }
-
-    public void a(FragmentManager manager, String tag) {
-        show(manager, tag);
-    }
-
-    public void a() {
-        dismiss();
     }
 
     @Override
@@ -47,7 +38,7 @@ public class c extends DialogFragment {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         String[] country = countries[which].split("\\|");
-                        listener.a(country[0], country[1], country[2], 0);
+                        listener.onSelectCountry(country[0], country[1], country[2], 0);
                     }
                 })
                 .create();
