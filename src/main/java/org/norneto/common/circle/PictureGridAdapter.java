@@ -14,6 +14,9 @@ import android.widget.ImageView;
 import com.blankj.utilcode.util.ScreenUtils;
 import com.blankj.utilcode.util.SizeUtils;
 
+import org.chengpu.album.impl.OnCompoundCheckListener;
+import org.chengpu.album.task.LocalImageLoader;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -47,9 +50,9 @@ public class PictureGridAdapter extends RecyclerView.Adapter<PictureGridAdapter.
         }
     }
 
-    org.chengpu.album.d.a_2 selectionListener = new org.chengpu.album.d.a_2() {
+    OnCompoundCheckListener selectionListener = new OnCompoundCheckListener() {
         @Override
-        public void a(CompoundButton buttonView, int position, boolean isChecked) {
+        public void onCheck(CompoundButton buttonView, int position, boolean isChecked) {
             // Preview pages follow the order of the copied list, so position indexes pictures
             // directly.
             checked[position] = isChecked;
@@ -123,7 +126,7 @@ public class PictureGridAdapter extends RecyclerView.Adapter<PictureGridAdapter.
     public void bindItem(PictureViewHolder holder, final int position) {
         if (getItemViewType(position) == 1) {
             String path = pictures.get(position);
-            org.chengpu.album.e.b_2.a().a(holder.imageView, path, itemSize, itemSize);
+            LocalImageLoader.getInstance().loadImage(holder.imageView, path, itemSize, itemSize);
             holder.imageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

@@ -16,6 +16,10 @@ import android.widget.CompoundButton;
 
 import java.util.List;
 
+import org.chengpu.album.impl.OnCompoundCheckListener;
+import org.chengpu.album.task.MainHandler;
+import org.chengpu.album.util.SelectorUtils;
+
 /**
  * 相册预览对话框
  */
@@ -26,7 +30,7 @@ public class PreviewDialog extends AppCompatDialog {
     private int currentPosition;
     private List<String> paths;
     private ViewPager viewPager;
-    private org.chengpu.album.d.a_2 selectionListener;
+    private OnCompoundCheckListener selectionListener;
     private Toolbar toolbar;
     private AppCompatCheckBox checkBox;
     private MenuItem finishItem;
@@ -36,7 +40,7 @@ public class PreviewDialog extends AppCompatDialog {
      */
     private boolean dismissEnabled = true;
 
-    public PreviewDialog(Context context,int primaryColor,List<String> paths,org.chengpu.album.d.a_2 listener,int itemPosition){
+    public PreviewDialog(Context context,int primaryColor,List<String> paths,OnCompoundCheckListener listener,int itemPosition){
         super(context,org.chengpu.album.R.style.AlbumDialogStyle_Preview);
         //该风格需要在setContentView之前调用才会起作用
         supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -98,7 +102,7 @@ public class PreviewDialog extends AppCompatDialog {
                 // dismiss re-enables it, so rapid taps within 200 ms cause one dismiss.
                 if (dismissEnabled) {
                     dismissEnabled = false;
-                    org.chengpu.album.e.c.a().postDelayed(new Runnable() {
+                    MainHandler.create().postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             dismiss();
@@ -113,13 +117,13 @@ public class PreviewDialog extends AppCompatDialog {
     private void setupCheckBox(int primaryColor) {
         // Starts checked because every previewed path begins selected.
         checkBox.setChecked(true);
-        checkBox.setSupportButtonTintList(org.chengpu.album.f.c.a(Color.WHITE,primaryColor));
+        checkBox.setSupportButtonTintList(SelectorUtils.createColorStateList(Color.WHITE,primaryColor));
         checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // Reports the page shown, since onPageSelected keeps currentPosition in step with
                 // the pager.
-                selectionListener.a(buttonView,currentPosition,isChecked);
+                selectionListener.onCheck(buttonView,currentPosition,isChecked);
                 updateFinishTitle();
             }
         });

@@ -1,4 +1,4 @@
-package org.chengpu.album.e;
+package org.chengpu.album.task;
 
 import android.widget.ImageView;
 
@@ -10,14 +10,14 @@ import java.io.File;
  * Stand-in for the album library's image loader: loads a local picture, cropped to the given size,
  * through Picasso.
  */
-public class b_2 {
-    private static final b_2 INSTANCE = new b_2();
+public class LocalImageLoader {
+    private static final LocalImageLoader INSTANCE = new LocalImageLoader();
 
-    public static b_2 a() {
+    public static LocalImageLoader getInstance() {
         return INSTANCE;
     }
 
-    public void a(ImageView imageView, String path, int width, int height) {
+    public void loadImage(ImageView imageView, String path, int width, int height) {
         Picasso.with(imageView.getContext()).load(new File(path)).resize(width, height).centerCrop().into(imageView);
     }
 }

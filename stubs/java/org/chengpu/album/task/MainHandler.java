@@ -1,4 +1,4 @@
-package org.chengpu.album.e;
+package org.chengpu.album.task;
 
 import android.os.Handler;
 import android.os.Looper;
@@ -6,8 +6,8 @@ import android.os.Looper;
 /**
  * Stand-in for the album library's main-thread handler.
  */
-public class c {
-    public static Handler a() {
+public class MainHandler {
+    public static Handler create() {
         return new Handler(Looper.getMainLooper());
     }
 }
