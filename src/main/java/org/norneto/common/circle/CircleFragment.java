@@ -175,12 +175,11 @@ public class CircleFragment extends Fragment implements CircleHost {
                 }
             }
         } else if (requestCode == 100) {
-            // -1 is Activity.RESULT_OK.
-            if (resultCode == -1) {
+            if (resultCode == Activity.RESULT_OK) {
                 BEditCircleActivity.launch(CircleFragment.this, Album.parseResult(data));
             }
         } else if (requestCode == 102) {
-            if (resultCode == -1) {
+            if (resultCode == Activity.RESULT_OK) {
                 ArrayList<String> imagePath = new ArrayList<>();
                 // The camera returns no path in data when given EXTRA_OUTPUT, so the saved one is
                 // used.

@@ -159,7 +159,7 @@ public class PictureGridAdapter extends RecyclerView.Adapter<PictureGridAdapter.
         } else {
             int resId = org.norneto.common.R.drawable.ic_add;
             // getDrawable(int, Theme) exists from API 21 onward.
-            if(Build.VERSION.SDK_INT >= 21){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
                 holder.imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
                 holder.imageView.setImageDrawable(activity.getResources().getDrawable(resId,activity.getTheme()));
             }else{

@@ -29,6 +29,7 @@ import android.widget.Toast;
 
 import com.blankj.utilcode.util.ImageUtils;
 import com.blankj.utilcode.util.ScreenUtils;
+import com.amap.api.services.core.AMapException;
 import com.amap.api.services.geocoder.GeocodeSearch;
 import com.amap.api.services.geocoder.RegeocodeAddress;
 import com.amap.api.services.geocoder.RegeocodeQuery;
@@ -96,10 +97,10 @@ public class BEditCircleActivity extends AppCompatActivity {
                 return;
             }
             RadioButton buttonCity = (RadioButton) getLayoutInflater().inflate(R.layout.radio_button, null);
-            // -1 is View.NO_ID. RadioGroup gives such a child its own id when it is added, so the
+            // With View.NO_ID, RadioGroup gives such a child its own id when it is added, so the
             // inflated buttons don't share one id and stay mutually exclusive. This must happen
             // before addView.
-            buttonCity.setId(-1);
+            buttonCity.setId(View.NO_ID);
             final String cityName = location.getCity();
             buttonCity.setText(cityName);
             positionTypeGroup.addView(buttonCity);
@@ -116,7 +117,7 @@ public class BEditCircleActivity extends AppCompatActivity {
 
 
             RadioButton buttonDistrict = (RadioButton) getLayoutInflater().inflate(R.layout.radio_button, null);
-            buttonDistrict.setId(-1);
+            buttonDistrict.setId(View.NO_ID);
             // City and district are joined with no separator, so city "A" and district "B" give
             // "AB".
             final String cityDistrict = location.getCity() + location.getDistrict();
@@ -137,7 +138,7 @@ public class BEditCircleActivity extends AppCompatActivity {
             String aoiName = location.getAoiName();
             if (aoiName != null && aoiName.length() > 0) {
                 final RadioButton buttonAoi = (RadioButton) getLayoutInflater().inflate(R.layout.radio_button, null);
-                buttonAoi.setId(-1);
+                buttonAoi.setId(View.NO_ID);
                 final String aoiAddress = location.getCity() + aoiName;
                 buttonAoi.setText(aoiAddress);
                 positionTypeGroup.addView(buttonAoi);
@@ -175,7 +176,7 @@ public class BEditCircleActivity extends AppCompatActivity {
         @Override
         public void onRegeocodeSearched(RegeocodeResult poiItemSearchResult, int errorCode) {
             // Only errorCode 1000 adds a button. Any other code leaves the group unchanged.
-            if (errorCode == 1000) {
+            if (errorCode == AMapException.CODE_AMAP_SUCCESS) {
                 RegeocodeAddress regeocodeAddress = poiItemSearchResult.getRegeocodeAddress();
                 List<com.amap.api.services.core.PoiItem> pois = regeocodeAddress.getPois();
                 com.amap.api.services.core.PoiItem poi = null;
@@ -185,7 +186,7 @@ public class BEditCircleActivity extends AppCompatActivity {
                 }
                 if (poi != null) {
                     RadioButton buttonRegeo = (RadioButton) getLayoutInflater().inflate(R.layout.radio_button, null);
-                    buttonRegeo.setId(-1);
+                    buttonRegeo.setId(View.NO_ID);
                     final String lastPoi = regeocodeAddress.getCity() + poi.getTitle();
                     buttonRegeo.setText(lastPoi);
                     positionTypeGroup.addView(buttonRegeo);

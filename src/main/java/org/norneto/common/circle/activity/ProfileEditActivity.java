@@ -417,7 +417,7 @@ public class ProfileEditActivity extends AppCompatActivity {
 
         // The getDrawable overload that takes a theme exists only from API 21. Older devices use
         // the single-argument form.
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             ivAdd.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
             ivAdd.setImageDrawable(getResources().getDrawable(R.drawable.ic_add, getTheme()));
 
