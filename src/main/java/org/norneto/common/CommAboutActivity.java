@@ -128,7 +128,7 @@ public class CommAboutActivity extends AppCompatActivity {
                     Type listType = new TypeToken<List<AppInfo>>() {
                     }.getType();
                     // Without a cache, when it could not be opened, the list comes from the net.
-                    List<AppInfo> list = appCache == null ? null : (List<AppInfo>) appCache.get("app_list", listType);
+                    List<AppInfo> list = appCache == null ? null : appCache.get("app_list", listType);
                     if (list == null) {
                         Log.i(TAG, "app list cache not found, update from net.");
                         response = httpClient.newCall(request).execute();

@@ -159,7 +159,7 @@ public class CircleListAdapter extends RecyclerView.Adapter {
                         data = resp.body().string();
                         if (data != null) {
                             final com.google.gson.Gson mapper = new com.google.gson.Gson();
-                            final JsonResult<List<CommentInfo>> result = (JsonResult<List<CommentInfo>>) mapper.fromJson(data, type);
+                            final JsonResult<List<CommentInfo>> result = mapper.fromJson(data, type);
                             if (result == null) {
                                 throw new JsonParseException("empty answer");
                             }
@@ -233,7 +233,7 @@ public class CircleListAdapter extends RecyclerView.Adapter {
                         data = resp.body().string();
                         if (data != null) {
                             final com.google.gson.Gson mapper = new com.google.gson.Gson();
-                            final JsonResult<String> result = (JsonResult<String>) mapper.fromJson(data, type);
+                            final JsonResult<String> result = mapper.fromJson(data, type);
                             if (result == null) {
                                 throw new JsonParseException("empty answer");
                             }
@@ -310,7 +310,7 @@ public class CircleListAdapter extends RecyclerView.Adapter {
                         data = resp.body().string();
                         if (data != null) {
                             final com.google.gson.Gson mapper = new com.google.gson.Gson();
-                            final JsonResult<DataPage<CircleInfo>> result = (JsonResult<DataPage<CircleInfo>>) mapper.fromJson(data, type);
+                            final JsonResult<DataPage<CircleInfo>> result = mapper.fromJson(data, type);
                             if (result == null) {
                                 throw new JsonParseException("empty answer");
                             }
@@ -499,7 +499,7 @@ public class CircleListAdapter extends RecyclerView.Adapter {
                         data = resp.body().string();
                         if (data != null) {
                             final com.google.gson.Gson mapper = new com.google.gson.Gson();
-                            final JsonResult<List<CommentInfo>> result = (JsonResult<List<CommentInfo>>) mapper.fromJson(data, type);
+                            final JsonResult<List<CommentInfo>> result = mapper.fromJson(data, type);
                             if (result == null) {
                                 throw new JsonParseException("empty answer");
                             }

@@ -357,7 +357,7 @@ public class BEditCircleActivity extends AppCompatActivity {
                     bodyBuilder.addFormDataPart("address", addr);
                 }
                 if (point != null) {
-                    // b() is sent as latitude and a() as longitude. This matches the constructor
+                    // Sent as latitude, then longitude. This matches the constructor
                     // order (latitude, longitude) used where points are built.
                     bodyBuilder.addFormDataPart("latitude", String.valueOf(point.getLatitude()));
                     bodyBuilder.addFormDataPart("longitude", String.valueOf(point.getLongitude()));
@@ -392,7 +392,7 @@ public class BEditCircleActivity extends AppCompatActivity {
                     } else {
                         data = response.body().string();
                         if (data != null) {
-                            result = (JsonResult) new com.google.gson.Gson().fromJson(data, resultType);
+                            result = new com.google.gson.Gson().fromJson(data, resultType);
                         }
                     }
                 } catch (Exception e) {
