@@ -64,13 +64,13 @@ public class PictureGridAdapter extends RecyclerView.Adapter<PictureGridAdapter.
      * unchanged.
      */
     private void applySelection() {
-        List<String> pictures2 = new ArrayList<String>();
+        List<String> kept = new ArrayList<String>();
         for (int i = 0; i < checked.length; i++) {
             if (checked[i] == true) {
-                pictures2.add(this.pictures.get(i));
+                kept.add(this.pictures.get(i));
             }
         }
-        this.pictures = pictures2;
+        this.pictures = kept;
         notifyDataSetChanged();
     }
 
